@@ -1,0 +1,22 @@
+package com.talnomex.conference.model;
+
+import com.talnomex.conference.App;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds person lists from the application's person map.
+ */
+public class PersonFactory {
+	
+
+	public static List<Person> getSpeakers() {
+		// Copies the map values into a new list, so callers may change it without touching the
+		// map.
+		ArrayList<Person> res = new ArrayList<Person>(App.getPersonMap().values());
+		
+		return res;
+	}
+
+}
