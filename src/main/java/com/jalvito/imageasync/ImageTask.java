@@ -1,6 +1,7 @@
 package com.jalvito.imageasync;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.graphics.BitmapFactory;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;

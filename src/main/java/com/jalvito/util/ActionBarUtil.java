@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.widget.IcsColorDrawable;
 import com.slidingmenu.lib.R;
 import com.talnomex.conference.App;
 

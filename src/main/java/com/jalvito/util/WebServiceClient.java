@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +107,7 @@ public class WebServiceClient {
         try {
             request.setEntity(new StringEntity(postParams.toString(), "UTF-8"));
             System.err.println(postParams.toString());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             callback.onError(e);
         }
         WebserviceAsyncTask task = new WebserviceAsyncTask(callback, addAuthHeader);

@@ -1,0 +1,7 @@
+package com.jalvito.camera;
+
+/**
+ * One image of an IImageList.
+ */
+public interface IImage {
+}
