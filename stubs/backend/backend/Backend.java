@@ -82,12 +82,12 @@ public class Backend {
 		}
 		final Backend b = new Backend();
 		b.load();
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir(), "backend.p12"))) {
 			ks.load(in, PASSWORD.toCharArray());
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, PASSWORD.toCharArray());
 		ssl.init(kmf.getKeyManagers(), null, null);
 		for (int tries = 0; ; tries++) {
@@ -127,6 +127,7 @@ public class Backend {
 			}
 		};
 		System.getProperties().put(CONTROL, control);
+		Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -404,7 +405,8 @@ public class Backend {
 		if (r.path.equals("/api/all/auth/signin")) {
 			return new Reply(clientSignIn(r));
 		}
-		Matcher api = Pattern.compile("^/api/[^/]*/(.*?)/?$").matcher(r.path);
+		// The version segment may be empty, and HttpClient drops the empty one ("/api//auth/usepin").
+		Matcher api = Pattern.compile("^/api/(?:[^/]*/)??((?:auth|people|session|messages|schedule|event|news|feedback)\\b.*?)/?$").matcher(r.path);
 		if (api.matches()) {
 			return new Reply(api(r, api.group(1).split("/")));
 		}
