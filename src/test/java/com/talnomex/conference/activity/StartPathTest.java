@@ -16,14 +16,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.talnomex.conference.AppTestRunner;
 
 import backend.Backend;
 
 /**
  * From the launcher to the schedule: the event's start-up, its PIN and the sign-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartPathTest {
 
 	@BeforeClass
@@ -70,7 +70,7 @@ public class StartPathTest {
 		tap(host.current, R.id.pin_ok);
 		host.runUntil(() -> lastToast() != null);
 		assertTrue(host.current instanceof PinActivity);
-		assertTrue(lastToast().length() > 0);
+		assertEquals("Wrong PIN", lastToast());
 
 		type(host.current, R.id.pin_pin, "1357");
 		tap(host.current, R.id.pin_ok);
