@@ -6,11 +6,13 @@ import android.content.Intent;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.gcm.ServerUtilities;
+import com.jalvito.util.PreferencesUtil;
+import com.talnomex.conference.model.Notification;
 import com.talnomex.conference.parser.JSonParser;
 
 /**
- * Receives the device's push registration and the push messages, which it shows through
- * CommonUtilities.displayMessage.
+ * Receives the device's push registration and the push messages, which it marks unread in the
+ * menu's badges and shows through CommonUtilities.displayMessage.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -30,7 +32,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         String message = intent.getStringExtra(CommonUtilities.EXTRA_MESSAGE);
-        CommonUtilities.displayMessage(context, new JSonParser().getNotification(message));
+        Notification notif = new JSonParser().getNotification(message);
+        // The badge is set before the broadcast, so the receivers' checkBudges shows it.
+        if (notif != null && notif.getType() == 1)
+            PreferencesUtil.putInt("MSG_EXCLAMATION", 1);
+        if (notif != null && notif.getType() == 3)
+            PreferencesUtil.putInt("NEWS_EXCLAMATION", 1);
+        CommonUtilities.displayMessage(context, notif);
     }
 
     @Override
