@@ -146,7 +146,7 @@ public class EventInfoContactsActivity extends SherlockActivity {
 	}
 
 	private void initSessionGui() {
-		text.setText(App.getEventInfo().getPlacesInfo());
+		text.setText(App.getEventInfo().getContactInfo());
 
 		placeList.removeAllViews();
 		for (final Contact contact : App.getEventInfo().getContacts()) {

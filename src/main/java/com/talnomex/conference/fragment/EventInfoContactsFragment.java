@@ -60,11 +60,11 @@ public class EventInfoContactsFragment extends SherlockFragment {
 	}
 
 	private void initSessionGui() {
-		// Empty places text hides the text view rather than leaving a blank gap.
-		if (App.getEventInfo().getPlacesInfo().equalsIgnoreCase("")) {
+		// Empty contact text hides the text view rather than leaving a blank gap.
+		if (App.getEventInfo().getContactInfo().equalsIgnoreCase("")) {
 			text.setVisibility(View.GONE);
 		} else {
-			text.setText(App.getEventInfo().getPlacesInfo());
+			text.setText(App.getEventInfo().getContactInfo());
 		}
 		// Rows are removed first so that calling this again does not duplicate the contacts.
 		placeList.removeAllViews();
