@@ -343,7 +343,7 @@ public class QuestionsActivity extends SherlockActivity{
 				
 				JSONObject data = new JSONObject();
 				try {
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					
 					data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 					
@@ -412,7 +412,7 @@ public class QuestionsActivity extends SherlockActivity{
 						ratepanels.put(jRate);
 					}
 					data.put("rate_panels", ratepanels);
-					WebServiceClient.doPost(url,data,new WebServiceCallback(url));
+					WebServiceClient.doPost(url,data,new WebServiceCallback(url,data));
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -426,9 +426,11 @@ public class QuestionsActivity extends SherlockActivity{
 	private class WebServiceCallback implements IWebserviceCallback {
 		ByteArrayInputStream stream = null;
 		String url;
+		JSONObject data;
 
-	public WebServiceCallback(String url) {
+	public WebServiceCallback(String url, JSONObject data) {
 			this.url = url;
+			this.data = data;
 		}
 
 		public void onResponseReceived(byte[] response) {
@@ -465,7 +467,7 @@ public class QuestionsActivity extends SherlockActivity{
 				dialog.setOkButtonOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						progressDialog.show();
-						WebServiceClient.doGet(url,new WebServiceCallback(url));
+						WebServiceClient.doPost(url,data,new WebServiceCallback(url,data));
 						dialog.dismiss();
 					}
 				});

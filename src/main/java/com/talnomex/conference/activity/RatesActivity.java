@@ -207,7 +207,9 @@ public class RatesActivity extends SherlockActivity {
 	private void initGui() {
 		questionsList = (ViewGroup) findViewById(R.id.feedback_rates_list);
 		inflater = LayoutInflater.from(this);
-		initSessionGui();
+		if (sessions != null) {
+			initSessionGui();
+		}
 	}
 
 	private void initSessionGui() {
@@ -331,7 +333,7 @@ public class RatesActivity extends SherlockActivity {
 
 				JSONObject data = new JSONObject();
 				try {
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 					JSONArray answers = new JSONArray();
 					for (QuestionClosed questionClosed : App.getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -477,7 +479,7 @@ public class RatesActivity extends SherlockActivity {
 
 						JSONObject data = new JSONObject();
 						try {
-							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 							JSONArray answers = new JSONArray();
 							for (QuestionClosed questionClosed : App.getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -537,7 +539,8 @@ public class RatesActivity extends SherlockActivity {
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			sessions = SessionFactory.getSortSession(parser.getSessionList(response));
-
+			initSessionGui();
+			progressDialog.dismiss();
 		}
 
 		@Override

@@ -455,7 +455,7 @@ public class QuestionsListFragment extends SherlockFragment {
                     }
 
                     data.put("rate_panels", ratepanels);
-                    WebServiceClient.doPost(url, data, new WebServiceCallback(url));
+                    WebServiceClient.doPost(url, data, new WebServiceCallback(url, data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -464,15 +464,17 @@ public class QuestionsListFragment extends SherlockFragment {
     }
 
     /**
-     * Receives the reply to the feedback post; `url` is kept so the error dialog can send a
-     * request again.
+     * Receives the reply to the feedback post; `url` and `data` are kept so the error dialog can
+     * send the same post again.
      */
     private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
         ByteArrayInputStream stream = null;
         String url;
+        JSONObject data;
 
-        public WebServiceCallback(String url) {
+        public WebServiceCallback(String url, JSONObject data) {
             this.url = url;
+            this.data = data;
         }
 
         @Override
@@ -516,7 +518,7 @@ public class QuestionsListFragment extends SherlockFragment {
                     @Override
                     public void onClick(View v) {
                         progressDialog.show();
-                        WebServiceClient.doGet(url, new WebServiceCallback(url));
+                        WebServiceClient.doPost(url, data, new WebServiceCallback(url, data));
                         dialog.dismiss();
                     }
                 });

@@ -123,7 +123,7 @@ public class RatesFragment extends SherlockFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.feedback_rates, container, false);
 		// When no session list is cached, the schedule request is asynchronous, and its callback
-		// only stores the parsed sessions in the field.
+		// draws the list once the sessions have arrived.
 		if(App.getSessionList() == null){
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.show();
@@ -154,7 +154,8 @@ public class RatesFragment extends SherlockFragment{
 		questionsList = (ViewGroup)main.findViewById(R.id.feedback_rates_list);
 		inflater = LayoutInflater.from(getActivity());
 
-		initSessionGui();
+		if(sessions != null)
+			initSessionGui();
 	}
 	/**
 	 * Rebuilds the whole list: for each day, a header row, then one rating row and a 1px light
@@ -273,7 +274,7 @@ public class RatesFragment extends SherlockFragment{
 				String url = NetworkUtils.FEEDBACK_SERVICE;
 				JSONObject data = new JSONObject();
 				try {
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 					JSONArray answers = new JSONArray();
 					// Answers are appended in a fixed order: overall closed, overall open,
@@ -389,7 +390,7 @@ public class RatesFragment extends SherlockFragment{
 						String url = NetworkUtils.FEEDBACK_SERVICE;
 						JSONObject data = new JSONObject();
 						try {
-							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 							JSONArray answers = new JSONArray();
 							for(QuestionClosed questionClosed : App.getFeedback().getOverallAssessmentClosedQuestions()){
@@ -438,7 +439,7 @@ public class RatesFragment extends SherlockFragment{
 	}
 	/**
 	 * Handles the schedule GET from loadData and from its own retry button; a successful reply
-	 * only re-sorts the parsed sessions into the field.
+	 * re-sorts the parsed sessions into the field and draws the list.
 	 */
 	private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallback {
 
@@ -452,6 +453,8 @@ public class RatesFragment extends SherlockFragment{
 		public void onResponseReceived(byte[] data) {
 			JSonParser parser = new JSonParser();
 			sessions= SessionFactory.getSortSession(parser.getSessionList(data));
+			initSessionGui();
+			progressDialog.dismiss();
 		}
 
 		@Override

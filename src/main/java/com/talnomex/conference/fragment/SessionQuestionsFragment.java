@@ -317,10 +317,10 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		placeholder = ImageUtil.getRoundedSquareBitmap(BitmapFactory.decodeResource(res, R.drawable.user_picture_placeholder));
 		progressDialog = new ProgressDialog(getActivity());
 		
-		getSherlockActivity().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		// Tabs are cleared before adding, so tabs left on the shared action bar by an earlier
-		// screen or view are not duplicated.
+		// Tabs are cleared before tab mode is set and before adding, so tabs left on the shared
+		// action bar by an earlier screen or view are neither selected again nor duplicated.
 		getSherlockActivity().getSupportActionBar().removeAllTabs();
+		getSherlockActivity().getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		
 		tabRecent = getSherlockActivity().getSupportActionBar().newTab();
         tabRecent.setText(R.string.recent);
