@@ -294,11 +294,10 @@ public class ScheduleListAdapter extends BaseAdapter {
 					itemcal.setTime(items.get(i).getStartDate());
 					itemcalEnd.setTime(items.get(i).getEndDate());
 
-					// Sessions are grouped by identical start and end times; HOUR is the 12-hour
-					// field, so 09:00 and 21:00 compare equal.
-					if (itemcal.get(Calendar.HOUR) != cal.get(Calendar.HOUR) 
+					// Sessions are grouped by identical start and end times.
+					if (itemcal.get(Calendar.HOUR_OF_DAY) != cal.get(Calendar.HOUR_OF_DAY) 
 							|| itemcal.get(Calendar.MINUTE) != cal.get(Calendar.MINUTE)
-							|| itemcalEnd.get(Calendar.HOUR) != calEnd.get(Calendar.HOUR) 
+							|| itemcalEnd.get(Calendar.HOUR_OF_DAY) != calEnd.get(Calendar.HOUR_OF_DAY) 
 							|| itemcalEnd.get(Calendar.MINUTE) != calEnd.get(Calendar.MINUTE)) {
 						cal = itemcal;
 						calEnd = itemcalEnd;

@@ -147,7 +147,7 @@ public class SlideDecksListAdapter extends BaseAdapter {
 
 	/**
 	 * Groups decks by their session's start and end hour and minute; input is expected to be
-	 * sorted, and HOUR is the 12-hour field, so times twelve hours apart share a header.
+	 * sorted.
 	 */
 	public void setItems(List<SlideDeck> items) {
 
@@ -175,9 +175,9 @@ public class SlideDecksListAdapter extends BaseAdapter {
 					itemcal.setTime(items.get(i).getSession().getStartDate());
 					itemcalEnd.setTime(items.get(i).getSession().getEndDate());
 
-					if (itemcal.get(Calendar.HOUR) != cal.get(Calendar.HOUR) 
+					if (itemcal.get(Calendar.HOUR_OF_DAY) != cal.get(Calendar.HOUR_OF_DAY) 
 							|| itemcal.get(Calendar.MINUTE) != cal.get(Calendar.MINUTE)
-							|| itemcalEnd.get(Calendar.HOUR) != calEnd.get(Calendar.HOUR) 
+							|| itemcalEnd.get(Calendar.HOUR_OF_DAY) != calEnd.get(Calendar.HOUR_OF_DAY) 
 							|| itemcalEnd.get(Calendar.MINUTE) != calEnd.get(Calendar.MINUTE)) {
 						cal = itemcal;
 						calEnd = itemcalEnd;
