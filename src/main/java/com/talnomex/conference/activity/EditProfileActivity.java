@@ -485,6 +485,7 @@ public class EditProfileActivity extends SherlockActivity {
 				intent.putExtra("outputX", outputX);
 				intent.putExtra("outputY", outputY);
 				startActivityForResult(intent, 5);
+				deletePhoto = false;
 				changePhotoSize();
 			}
 
@@ -569,7 +570,7 @@ public class EditProfileActivity extends SherlockActivity {
 
 			params.put("password", Sha1.getHash(pw));
 		}
-		WebServiceClient.doPost(url, params, new WebServiceCallbackPw(url, pw));
+		WebServiceClient.doPost(url, params, new WebServiceCallbackPw(url, pw, params));
 
 	}
 
@@ -590,10 +591,12 @@ public class EditProfileActivity extends SherlockActivity {
 
 		ByteArrayInputStream stream = null;
 		String url, pw;
+		Map<String, String> params;
 
-		public WebServiceCallbackPw(String url, String pw) {
+		public WebServiceCallbackPw(String url, String pw, Map<String, String> params) {
 			this.url = url;
 			this.pw = pw;
+			this.params = params;
 		}
 
 		@Override
@@ -632,11 +635,9 @@ public class EditProfileActivity extends SherlockActivity {
 					@Override
 					public void onClick(View v) {
 						progressDialog.show();
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("password", Sha1.getHash(pw));
 
 						WebServiceClient.doPost(url, params,
-								new WebServiceCallbackPw(url, pw));
+								new WebServiceCallbackPw(url, pw, params));
 
 						dialog.dismiss();
 					}
@@ -709,6 +710,9 @@ public class EditProfileActivity extends SherlockActivity {
 						params.put("company_name", company.getText()
 								.toString());
 						params.put("phone", phone.getText().toString());
+						params.put("is_phone_public", (phoneVisibleLocalState ? 1 : 0) + "");
+						params.put("is_email_public", (emailVisibleLocalState ? 1 : 0) + "");
+						params.put("is_privatemsg_public", (chatVisibleLocalState ? 1 : 0) + "");
 
 						if (photoTaken && !deletePhoto) {
 							WebServiceClient.doPost(url, params,

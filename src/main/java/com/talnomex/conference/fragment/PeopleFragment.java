@@ -349,8 +349,10 @@ public class PeopleFragment extends SherlockFragment {
 			menu.findItem(R.id.people_search).setVisible(false);
 
 			this.attendeesSearched.clear();
-			if (adapter != null)
+			if (adapter != null) {
 				adapter.setItems(attendeesSearched, false);
+				list.setAllLoaded(true);
+			}
 
 			if (this.attendeesSearched.size() > 0)
 				hideNoData();
@@ -379,6 +381,7 @@ public class PeopleFragment extends SherlockFragment {
 			if (adapter != null) {
 				if (isAttendees) {
 					adapter.setItems(attendeesLoaded, false);
+					list.setAllLoaded(allLoaded);
 					if (attendeesLoaded.size() > 0)
 						hideNoData();
 					else
