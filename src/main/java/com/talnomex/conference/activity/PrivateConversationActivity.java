@@ -418,7 +418,7 @@ public class PrivateConversationActivity extends SherlockActivity implements
 						if (messages.isEmpty()
 								|| msg.getId() != messages.get(messages.size() - 1)
 										.getId()) {
-							onlyNewMsg.add(msg);
+							onlyNewMsg.add(0, msg);
 						} else {
 							break;
 						}
@@ -440,7 +440,9 @@ public class PrivateConversationActivity extends SherlockActivity implements
 				}
 
 				int iterator = 0;
-				removeLoadingFooter();
+				if (!isNew) {
+					removeLoadingFooter();
+				}
 				for (Message message : respMessages) {
 					System.err.println("added to view: " + message.getMessage());
 					View view = new View(PrivateConversationActivity.this);
@@ -516,7 +518,7 @@ public class PrivateConversationActivity extends SherlockActivity implements
 					});
 				}
 
-				if (respMessages.size() > 0) {
+				if (!isNew && respMessages.size() > 0) {
 					lastMessageId = respMessages.get(0).getId();
 				}
 			} else {

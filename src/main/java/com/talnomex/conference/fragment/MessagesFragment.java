@@ -286,15 +286,14 @@ public class MessagesFragment extends SherlockFragment {
 								.contains(text.toLowerCase())) {
 					filteredList.add(c);
 				}
-				adapter.setItems(filteredList);
+			}
+			adapter.setItems(filteredList);
 
-				if (filteredList.size() > 0) {
-					hideNoData();
-				} else {
-					System.err.println("filterconversations nomessages");
-					showNoData("No Messages", false);
-				}
-
+			if (filteredList.size() > 0) {
+				hideNoData();
+			} else {
+				System.err.println("filterconversations nomessages");
+				showNoData("No Messages", false);
 			}
 		} else {
 

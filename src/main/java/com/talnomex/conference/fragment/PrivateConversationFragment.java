@@ -227,7 +227,7 @@ public class PrivateConversationFragment extends SherlockFragment implements
 	boolean setScrollHeight = false;
 
 	/**
-	 * Id of the first message in the latest non-empty response. It stays negative until a load
+	 * Id of the first message in the latest non-empty older page. It stays negative until a load
 	 * succeeds, and loadData uses that to tell the first load from paging.
 	 */
 	int lastMessageId = -1;
@@ -700,8 +700,8 @@ public class PrivateConversationFragment extends SherlockFragment implements
 				List<com.talnomex.conference.model.Message> newMessages = new ArrayList<com.talnomex.conference.model.Message>();
 				
 				// Walks the response from its end towards its start, collecting messages until it
-				// reaches the id of the last message held. Those messages are appended after the
-				// existing ones, and only they are rendered.
+				// reaches the id of the last message held. Those messages are appended in time order
+				// after the existing ones, and only they are rendered.
 				if(isNew){
 					List<com.talnomex.conference.model.Message> onlyNewMsg = new ArrayList<com.talnomex.conference.model.Message>();
 					System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
@@ -711,7 +711,7 @@ public class PrivateConversationFragment extends SherlockFragment implements
 						System.err.println(msg.getMessage());
 						if(msg.getId()==messages.get(messages.size()-1).getId())
 							break;
-						onlyNewMsg.add(msg);
+						onlyNewMsg.add(0, msg);
 					}
 				
 					newMessages.addAll(messages);
@@ -734,8 +734,10 @@ public class PrivateConversationFragment extends SherlockFragment implements
 
 				View v;
 				int i = 0;
-				// The footer must leave index 0 before the rows are inserted there.
-				removeLoadingFooter();
+				// The footer must leave index 0 before the rows are inserted there. A refresh adds
+				// no footer, so index 0 then holds a message row.
+				if (!isNew)
+					removeLoadingFooter();
 				for (com.talnomex.conference.model.Message msg : respMessages) {
 					// After the fragment is detached, no rows are built, although messages has
 					// already been updated.
@@ -817,8 +819,8 @@ public class PrivateConversationFragment extends SherlockFragment implements
 					});
 				}
 
-				// The first id of the response becomes the older_than value for the next page.
-				if (respMessages.size() > 0)
+				// The first id of an older page becomes the older_than value for the next page.
+				if (!isNew && respMessages.size() > 0)
 					lastMessageId = respMessages.get(0).getId();
 
 				loading = false;
