@@ -93,7 +93,7 @@ public class MessagesTest {
 		assertEquals("Ewa Kowalska|0 min|Hello Olga, lunch at 12?", rows(olgasList.list).get(0));
 		tapRow(olgasList.list, "Ewa Kowalska");
 		PrivateConversationActivity olgasThread = olga.runUntilShown(PrivateConversationActivity.class);
-		olga.runUntil(() -> thread(olgasThread).size() == 1);
+		olga.runUntil(() -> thread(olgasThread).size() == 1 && !thread(olgasThread).contains("footer"));
 		assertEquals(Arrays.asList("< Hello Olga, lunch at 12?"), thread(olgasThread));
 	}
 
@@ -112,7 +112,7 @@ public class MessagesTest {
 		MessagesFragment list = openMessages(ewa);
 		tapRow(list.list, "Olga Sadowska");
 		PrivateConversationActivity thread = ewa.runUntilShown(PrivateConversationActivity.class);
-		ewa.runUntil(() -> thread(thread).size() == 10);
+		ewa.runUntil(() -> thread(thread).size() == 10 && !thread(thread).contains("footer"));
 		assertEquals(notes(3, 12), thread(thread));
 
 		// Olga, on her own phone, writes twice; Ewa's phone gets the push for the second one
@@ -126,7 +126,7 @@ public class MessagesTest {
 		push.setPersonName("Olga Sadowska");
 		push.setMessageBody("Lunch?");
 		CommonUtilities.displayMessage(thread, push);
-		ewa.runUntil(() -> thread(thread).size() == 12);
+		ewa.runUntil(() -> thread(thread).size() == 12 && !thread(thread).contains("footer"));
 		List<String> expected = notes(3, 12);
 		expected.addAll(Arrays.asList("< Are you there?", "< Lunch?"));
 		assertEquals(expected, thread(thread));
@@ -187,13 +187,13 @@ public class MessagesTest {
 		Host ewa = signIn("2468", "ewa@example.com", "conference");
 		MessagesFragment list = openMessages(ewa);
 		View details = ewa.current.findViewById(R.id.content_main_details);
-		ewa.runUntil(() -> thread(details).size() == 1);
+		ewa.runUntil(() -> thread(details).size() == 1 && !thread(details).contains("footer"));
 		assertEquals(Arrays.asList("< Are you coming to the panel tomorrow?"), thread(details));
 
 		type(ewa.current, R.id.private_conversation_edit_text, "Yes, see you there");
 		tap(ewa.current, R.id.private_conversation_send_btn);
 		ewa.runUntil(() -> rows(list.list).size() == 2 && rows(list.list).get(0).endsWith("Yes, see you there"));
-		ewa.runUntil(() -> thread(details).size() == 2);
+		ewa.runUntil(() -> thread(details).size() == 2 && !thread(details).contains("footer"));
 		assertEquals(Arrays.asList("< Are you coming to the panel tomorrow?", "> Yes, see you there"), thread(details));
 		ewa.picture("messages-xlarge");
 
@@ -204,7 +204,7 @@ public class MessagesTest {
 		tapRow((ViewGroup) details.findViewById(R.id.listview), "Olga Sadowska");
 		ewa.runUntil(() -> shows(details, "No messages"));
 		send(ewa, ewa.current, "Hi Olga");
-		ewa.runUntil(() -> rows(list.list).toString().startsWith("[Olga Sadowska") && thread(details).size() == 1);
+		ewa.runUntil(() -> rows(list.list).toString().startsWith("[Olga Sadowska") && thread(details).equals(Arrays.asList("> Hi Olga")));
 		assertEquals(Arrays.asList("> Hi Olga"), thread(details));
 	}
 
@@ -259,7 +259,7 @@ public class MessagesTest {
 		int before = thread(screen.getWindow().getDecorView()).size();
 		type(screen, R.id.private_conversation_edit_text, text);
 		tap(screen, R.id.private_conversation_send_btn);
-		host.runUntil(() -> thread(screen.getWindow().getDecorView()).size() == before + 1);
+		host.runUntil(() -> thread(screen).size() == before + 1 && !thread(screen).contains("footer"));
 	}
 
 	private static void scrollToTop(Host host, Activity screen) {
