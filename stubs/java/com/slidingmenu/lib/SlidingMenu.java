@@ -18,7 +18,6 @@ public class SlidingMenu extends ViewGroup {
 	private int mBehindOffset;
 	private int mShadowWidth;
 	private Drawable mShadowDrawable;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -61,8 +60,8 @@ public class SlidingMenu extends ViewGroup {
 		invalidate();
 	}
 
+	/** The menu here opens and closes by toggle() and showAbove() alone, so no touch mode is kept. */
 	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
 	}
 
 	/** Opens the menu when the content shows, and closes it when the menu shows. */

@@ -14,11 +14,9 @@ import java.util.ArrayList;
 public class PostOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
-	private Context context;
 
 	public PostOverlay(Drawable marker, Context context) {
 		super(boundCenterBottom(marker));
-		this.context = context;
 	}
 
 	public void addOverlay(OverlayItem item) {

@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import backend.Backend;
-
 /**
  * Starts the app as its host would: the backend stand-in, then the manifest's launcher activity,
  * whose looper runs until the first screen after the splash is up; a picture of that screen is
@@ -22,7 +20,6 @@ public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		Backend.start();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Host host = new Host(launcher);

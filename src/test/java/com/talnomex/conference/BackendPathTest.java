@@ -25,11 +25,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import backend.Backend;
 
 /**
  * The start-up and sign-in path through the app's own WebServiceClient and JSonParser, against the backend stand-in.
@@ -38,11 +35,6 @@ import backend.Backend;
 public class BackendPathTest {
 
 	private final JSonParser parser = new JSonParser();
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Test
 	public void configOfTheSeedTokenNamesTheEvent() throws Exception {

@@ -1,16 +1,12 @@
-// Stand-in for Google Maps v1 OverlayItem: one item of an ItemizedOverlay, a point with a title and a snippet.
+// Stand-in for Google Maps v1 OverlayItem: one item of an ItemizedOverlay, a point; its title and snippet are not shown here.
 package com.google.android.maps;
 
 public class OverlayItem {
 
 	protected final GeoPoint mPoint;
-	protected final String mTitle;
-	protected final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {

@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -75,11 +74,6 @@ import backend.Backend;
 public class MainActivityTest {
 
 	private final JSonParser parser = new JSonParser();
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void freshInstall() {

@@ -32,7 +32,6 @@ import com.talnomex.conferencepef.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -57,11 +56,6 @@ public class PushTest {
 	/** Piotr's message to Ewa in the seed, as its push. */
 	private static final String MESSAGE = "{\"type\":1,\"person_id\":7,\"person_name\":\"Piotr Lis\","
 			+ "\"message_body\":\"Are you coming to the panel tomorrow?\",\"avatar_timestamp\":0}";
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void freshInstall() {

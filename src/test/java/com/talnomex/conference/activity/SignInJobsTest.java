@@ -26,7 +26,6 @@ import com.talnomex.conference.Host;
 import com.talnomex.conferencepef.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +50,6 @@ import backend.Backend;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInJobsTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void freshInstall() {

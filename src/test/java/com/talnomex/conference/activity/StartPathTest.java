@@ -13,7 +13,6 @@ import com.talnomex.conference.Host;
 import com.talnomex.conferencepef.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.talnomex.conference.AppTestRunner;
@@ -25,11 +24,6 @@ import backend.Backend;
  */
 @RunWith(AppTestRunner.class)
 public class StartPathTest {
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void freshInstall() {

@@ -51,7 +51,6 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -69,11 +68,6 @@ import backend.Backend;
 public class FeedbackTest {
 
 	static final int QUESTIONS = 2, FEEDBACK = 5;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void signedIn() throws Exception {

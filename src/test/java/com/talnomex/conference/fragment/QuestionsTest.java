@@ -37,7 +37,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Backend;
 
 /**
  * Questions from the sliding menu: the sessions by now, recently ended and soon, a session's questions on its two tabs,
@@ -58,11 +55,6 @@ public class QuestionsTest {
 
 	private static final String SLIDES = "Will the slides be online?", TOOLS = "Which tools do you use every day?",
 			CONFLICTS = "How do you test sync conflicts?";
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		Backend.start();
-	}
 
 	@Before
 	public void signedIn() throws Exception {
