@@ -67,6 +67,16 @@ public class Host {
 		return screen.cast(current);
 	}
 
+	/** Home: the current screen goes to the background. */
+	public void home() {
+		stack.get(stack.size() - 1).pause().stop();
+	}
+
+	/** Starts a screen as the system does for a notification's intent. */
+	public void open(Intent intent) {
+		push(intent, null);
+	}
+
 	private void follow() {
 		IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
 		if (next != null) {

@@ -199,7 +199,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 	    		final String newMessage = intent.getExtras().getString("message");
 	    		final int personId =  intent.getExtras().getInt("id");
 	    		final String personName =  intent.getExtras().getString("name");
-	    		final int imageTimestamp =  intent.getExtras().getInt("timestamp");
+	    		final int imageTimestamp =  intent.getExtras().getInt("image_timestamp");
 	    		final String msgBody = intent.getExtras().getString("body");
 	
 	    		final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
@@ -547,8 +547,10 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 				{
 					showNoData("No Questions", false);
 				}
-				// clearing the search field redraws the list through the text watcher
-				search.setText("");
+				// clearing the search field redraws the list through the text watcher; before the
+				// action-bar menu holds the field, the list is drawn directly
+				if (search != null) search.setText("");
+				else setViewsList(questions);
 				progressDialog.dismiss();
 			}
 		}

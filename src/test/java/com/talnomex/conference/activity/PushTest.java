@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -98,6 +102,24 @@ public class PushTest {
 		conversation.finish();
 		host.runUntilShown(MainActivity.class);
 		assertTrue(host.runUntil(() -> messagesBadge(main).getVisibility() == View.GONE));
+	}
+
+	@Test
+	public void messageInTheBackgroundPostsANotificationThatOpensTheConversation() throws Exception {
+		Host host = signedInMain();
+		host.home();
+		push(host.current, MESSAGE);
+
+		NotificationManager manager = (NotificationManager) host.current.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("New message from Piotr Lis", shadowOf(posted.get(0)).getContentTitle().toString());
+		Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		host.open(opens);
+		PrivateConversationActivity conversation = host.runUntilShown(PrivateConversationActivity.class);
+		assertTrue(host.runUntil(() -> shows(conversation, "Are you coming to the panel tomorrow?")));
+		conversation.onBackPressed();
+		assertEquals(MainActivity.class.getName(), shadowOf(conversation).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

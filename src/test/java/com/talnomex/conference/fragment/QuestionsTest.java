@@ -10,9 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,8 +55,6 @@ public class QuestionsTest {
 	@Before
 	public void signedIn() throws Exception {
 		FeedbackTest.signIn();
-		// As on a device, a reply comes after the screen's first frame (which builds its action-bar menu).
-		ShadowPausedAsyncTask.overrideExecutor(task -> new Handler(Looper.getMainLooper()).postDelayed(() -> AsyncTask.THREAD_POOL_EXECUTOR.execute(task), 50));
 	}
 
 	/** The questions of the session that is on now, as its row in the sessions list opens them on a phone. */
