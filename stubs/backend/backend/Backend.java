@@ -1007,7 +1007,8 @@ public class Backend {
 		int w = Math.max(1, Math.min(2000, Integer.parseInt(m.group(4))));
 		int h = m.group(5) == null ? w : Math.max(1, Math.min(2000, Integer.parseInt(m.group(5))));
 		BufferedImage source = null;
-		Color color = new Color(Math.abs((kind + id).hashCode()) & 0x7f7f7f | 0x404040);
+		// Neighbouring ids get hues far apart (golden-ratio steps); the kind shifts the start.
+		Color color = Color.getHSBColor((id * 0.618034f + kind.length() * 0.1f) % 1f, 0.5f, 0.85f);
 		for (Event e : events) {
 			if (client >= 0 && num(e.d, "client_id") != client) {
 				continue;

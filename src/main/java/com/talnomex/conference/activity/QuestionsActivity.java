@@ -212,12 +212,10 @@ public class QuestionsActivity extends SherlockActivity{
 				
 				@Override
 				public void onRatingChanged(RatingBar arg0, float arg1, boolean arg2) {
-					if(arg1 != questionClosed.getAnswer()){
-						changed = true;
-						for(int i=0; i<closedQuestions.size(); i++){
-							if(closedQuestions.get(i).getId() == questionClosed.getId()){
-								closedQuestions.get(i).setAnswer((int)arg1);
-							}
+					changed = true;
+					for(int i=0; i<closedQuestions.size(); i++){
+						if(closedQuestions.get(i).getId() == questionClosed.getId()){
+							closedQuestions.get(i).setAnswer((int)arg1);
 						}
 					}
 				}

@@ -252,14 +252,11 @@ public class RatesActivity extends SherlockActivity {
 								rrate = r;
 							}
 						}
-						if (rating != rrate.getRate()) {
-							changed = true;
-							for (int i = 0; i < rates.size(); ++i) {
-								if (rates.get(i).getId() == rrate.getId()) {
-									rates.get(i).setRate((int) rating);
-								}
+						changed = true;
+						for (int i = 0; i < rates.size(); ++i) {
+							if (rates.get(i).getId() == rrate.getId()) {
+								rates.get(i).setRate((int) rating);
 							}
-
 						}
 					}
 

@@ -193,18 +193,18 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 
 
         title.setText(item.getTitle());
-        // getSubtitle() and getAddress() must not be null. Once a row has been hidden it is never
-        // made visible again here, so a recycled row may stay hidden for a later session that has
-        // text.
+        // getSubtitle() and getAddress() must not be null.
         if(item.getSubtitle().equalsIgnoreCase("")){
             subtitle.setVisibility(View.GONE);
         }else {
+            subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(Html.fromHtml(item.getSubtitle()));
         }
 
         if(item.getAddress().equalsIgnoreCase("")){
             place.setVisibility(View.GONE);
         }else {
+            place.setVisibility(View.VISIBLE);
             place.setText(item.getAddress());
         }
 

@@ -75,6 +75,15 @@ public class EventInfoFragment extends SherlockFragment {
 		placeholder = BitmapFactory.decodeResource(res, R.drawable.schedule_star_empty);
 	}
 
+	private final View.OnClickListener openMainSponsor = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(getActivity(), EventInfoSponsorDetailsActivity.class);
+			intent.putExtra("sponsor_id", mainSponsorId);
+			getActivity().startActivity(intent);
+		}
+	};
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.info, container, false);
@@ -85,19 +94,11 @@ public class EventInfoFragment extends SherlockFragment {
 		mainSponsorLayout = (FrameLayout) v.findViewById(R.id.event_info_sponsor_avatar_layout);
 
 
-		// mainSponsorId only becomes positive after a response has been parsed. On a fresh view
-		// this branch is skipped, and the click handler is attached only when the view is
-		// recreated later by this same instance.
+		// mainSponsorId only becomes positive after a response has been parsed; on a fresh view the
+		// response attaches the click handler.
 		if (mainSponsorId > 0) {
 			mainSponsor.setClickable(true);
-			mainSponsor.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Intent intent = new Intent(getActivity(), EventInfoSponsorDetailsActivity.class);
-					intent.putExtra("sponsor_id", mainSponsorId);
-					getActivity().startActivity(intent);
-				}
-			});
+			mainSponsor.setOnClickListener(openMainSponsor);
 		}
 
 		
@@ -395,6 +396,9 @@ public class EventInfoFragment extends SherlockFragment {
 							mainSponsorId = s.getId();
 						}
 					}
+				}
+				if (mainSponsorId > 0) {
+					mainSponsor.setOnClickListener(openMainSponsor);
 				}
 
 				// The image can only be requested once the layout listener has measured the

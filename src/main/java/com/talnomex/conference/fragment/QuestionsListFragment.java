@@ -239,15 +239,12 @@ public class QuestionsListFragment extends SherlockFragment {
                 @Override
                 public void onRatingChanged(RatingBar arg0, float arg1,
                                             boolean arg2) {
-                    // `arg1` is the new rating. Only a value that differs from the row's starting
-                    // answer is saved: it is cut to an int (3.5 becomes 3) and written into every
-                    // working entry with the same id, and `changed` is set.
-                    if(arg1!= questionClosed.getAnswer()) {
-                        changed = true;
-                        for(int i = 0; i < closedQuestions.size(); i++) {
-                            if(closedQuestions.get(i).getId() == questionClosed.getId())
-                                closedQuestions.get(i).setAnswer((int)arg1);
-                        }
+                    // `arg1` is the new rating: it is cut to an int (3.5 becomes 3) and written
+                    // into every working entry with the same id, and `changed` is set.
+                    changed = true;
+                    for(int i = 0; i < closedQuestions.size(); i++) {
+                        if(closedQuestions.get(i).getId() == questionClosed.getId())
+                            closedQuestions.get(i).setAnswer((int)arg1);
                     }
                 }
             });

@@ -203,15 +203,11 @@ public class RatesFragment extends SherlockFragment{
 								rrate = r;
 							}
 						}
-						// The rating is compared with the baseline in localRates, not with the
-						// current value in rates. The float is cut to an int on store, so a bar
-						// value of 3.5 is saved as 3.
-						if(arg1 != rrate.getRate()){					
-							changed = true;
-							for(int i=0; i<rates.size(); i++){
-								if(rates.get(i).getId() == rrate.getId()){
-									rates.get(i).setRate((int)arg1);
-								}
+						// The float is cut to an int on store, so a bar value of 3.5 is saved as 3.
+						changed = true;
+						for(int i=0; i<rates.size(); i++){
+							if(rates.get(i).getId() == rrate.getId()){
+								rates.get(i).setRate((int)arg1);
 							}
 						}
 					}

@@ -289,7 +289,6 @@ public class JSonParser {
 						JSONObject jFileResult = new JSONObject(resultString);
 						jData = jFileResult.getJSONObject("data");
 						sessionVer = jFileResult.getInt("session_version");
-						peopleVer = jFileResult.getInt("people_version");	
 					}
 				}else{
 					PreferencesUtil.putInt("SESSION_VERSION", sessionVer);

@@ -86,6 +86,11 @@ public class EventInfoTest {
 		assertTrue(host.runUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() == ImageManager.getInstance().getBitmapFromMemCache(key)));
 		host.picture("event-info");
 
+		tap(host.current, R.id.event_info_sponsor_avatar_clickable);
+		EventInfoSponsorDetailsActivity sponsor = host.runUntilShown(EventInfoSponsorDetailsActivity.class);
+		assertTrue(host.runUntil(() -> shows(sponsor, "Mobile platforms for banks and shops.")));
+		sponsor.finish();
+		host.runUntilShown(MainActivity.class);
 		tap(host.current, R.id.event_info_about_btn);
 		EventInfoAboutActivity about = host.runUntilShown(EventInfoAboutActivity.class);
 		assertTrue(shows(about, "Mobile Dev Days"));
@@ -214,6 +219,7 @@ public class EventInfoTest {
 		withText(details, "Main stage, Hall A and Room B").performClick();
 		assertTrue(host.runUntil(() -> shows(details, "Marszalkowska 1, Warsaw")));
 		assertPinAtTheCentre((MapView) details.findViewById(R.id.mapview));
+		assertFalse(shows(details, "Website"));
 		host.picture("event-info-xlarge-place");
 
 		tap(host.current, R.id.event_info_contact_btn);

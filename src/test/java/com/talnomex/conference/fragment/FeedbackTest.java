@@ -254,6 +254,27 @@ public class FeedbackTest {
 	}
 
 	@Test
+	public void starsChangedAndChangedBackSaveTheValueShown() throws Exception {
+		Host host = openHub();
+		tap(host.current, R.id.feedback_overall);
+		QuestionsActivity survey = host.runUntilShown(QuestionsActivity.class);
+		RatingBar venue = stars(survey.findViewById(R.id.feedback_questions_list), "the venue", R.id.feedback_question_closed_ratingbar);
+		venue.setRating(1);
+		venue.setRating(0);
+		assertNull(postedAt18(() -> survey.onOptionsItemSelected(item(R.id.save))));
+
+		host.runUntilShown(MainActivity.class);
+		App.setSessionList(null);
+		tap(host.current, R.id.feedback_rate);
+		RatesActivity rates = host.runUntilShown(RatesActivity.class);
+		View list = rates.findViewById(R.id.feedback_rates_list);
+		assertTrue(host.runUntil(() -> shows(list, "Opening keynote")));
+		stars(list, "Opening keynote", R.id.feedback_rate_ratingbar).setRating(4);
+		stars(list, "Opening keynote", R.id.feedback_rate_ratingbar).setRating(0);
+		assertNull(postedAt18(() -> rates.onOptionsItemSelected(item(R.id.save))));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void largeScreensAnswerAndRateInTheDetailsPane() throws Exception {
 		Host host = openHub();
@@ -263,11 +284,14 @@ public class FeedbackTest {
 		tap(main, R.id.feedback_rate);
 		assertTrue(host.runUntil(() -> shows(main.contentDetails, "Opening keynote")));
 		host.picture("feedback-xlarge");
+		stars(main.findViewById(R.id.feedback_rates_list), "Opening keynote", R.id.feedback_rate_ratingbar).setRating(4);
+		stars(main.findViewById(R.id.feedback_rates_list), "Opening keynote", R.id.feedback_rate_ratingbar).setRating(0);
 		stars(main.findViewById(R.id.feedback_rates_list), "Closing talk", R.id.feedback_rate_ratingbar).setRating(1);
 		RatesFragment fragment = (RatesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
 		JSONObject body = postedAt18(() -> fragment.onOptionsItemSelected(item(R.id.save)));
 		assertTrue(body.getString("date").matches("\\d{4}-\\d\\d-\\d\\d 1[89]:\\d\\d:\\d\\d"));
 		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 1));
 		assertEquals(1, rateOf(stored().getRatePanels(), 8));
+		assertEquals(0, rateOf(stored().getRatePanels(), 1));
 	}
 }

@@ -6,6 +6,7 @@ import static com.talnomex.conference.Screens.tap;
 import static com.talnomex.conference.Screens.type;
 import static com.talnomex.conference.Screens.item;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -239,6 +240,8 @@ public class MessagesTest {
 		tap(host.current, R.id.messages_add);
 		PrivateMessageRecipientActivity picker = host.runUntilShown(PrivateMessageRecipientActivity.class);
 		host.runUntil(() -> shows(picker, "Kowalska"));
+		// A phone searches from the action bar only
+		assertNull(picker.findViewById(R.id.private_conversation_recipient_name));
 		tap(picker, R.id.news_search);
 		host.runUntil(() -> picker.findViewById(R.id.search_edit_text) != null);
 		type(picker, R.id.search_edit_text, query);

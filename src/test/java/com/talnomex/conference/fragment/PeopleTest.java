@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -127,6 +128,8 @@ public class PeopleTest {
 		Intent call = started(profile);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:48600100208", call.getDataString());
+		assertTrue(Arrays.asList(profile.getPackageManager().getPackageInfo(profile.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 		tap(profile, R.id.user_profile_add_contact_btn);
 		Intent contact = started(profile);
 		assertEquals(Intents.Insert.ACTION, contact.getAction());

@@ -197,4 +197,16 @@ public class QuestionsTest {
 		assertEquals(2, adapter.items.size());
 		assertEquals("Soon", adapter.items.get(0).getTitle());
 	}
+
+	@Test
+	public void aRecycledRowShowsTheNextSessionsSubtitleAndPlace() {
+		QuestionSessionsListAdapter adapter = new QuestionSessionsListAdapter(RuntimeEnvironment.getApplication(), false);
+		long now = System.currentTimeMillis(), minute = 60000;
+		adapter.setItems(Arrays.asList(session("Panel", now + minute, now + 60 * minute), new Session(1, "Keynote", "Where mobile goes next",
+				false, new Date(now + 2 * minute), new Date(now + 60 * minute), "Hall A", new ArrayList<Integer>(), 0)));
+		View row = adapter.getView(1, null, null);
+		assertFalse(shows(row, "Where mobile goes next"));
+		row = adapter.getView(2, row, null);
+		assertTrue(shows(row, "Where mobile goes next") && shows(row, "Hall A"));
+	}
 }

@@ -146,6 +146,12 @@ public class JSonParserTest {
 		assertEquals(2, sessions.size());
 		assertTrue(sessions.get(1).isFavourite());
 		assertEquals("Ada", App.getPersonMap().get(3).getFirstName());
+
+		// Only the people changed: the schedule stays cached, the speakers are the server's
+		sessions = parser.getSessionList(bytes(schedule(5, 10, "", person(3, "Ada", "King"))));
+		assertEquals(2, sessions.size());
+		assertEquals("King", App.getPersonMap().get(3).getLastName());
+		assertEquals(10, PreferencesUtil.getInt("PEOPLE_VERSION"));
 	}
 
 	@Test
