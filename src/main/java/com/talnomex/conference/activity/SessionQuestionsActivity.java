@@ -549,8 +549,10 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 				}
 				// clearing the search field redraws the list through the text watcher; before the
 				// action-bar menu holds the field, the list is drawn directly
-				if (search != null) search.setText("");
-				else setViewsList(questions);
+				if(search != null)
+					search.setText("");
+				else
+					setViewsList(questions);
 				progressDialog.dismiss();
 			}
 		}
