@@ -120,7 +120,7 @@ public class EditProfileActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		userImageTimestamp = PreferencesUtil.getInt("USER_IMAGE_TIMESTAMP");
 		activityStartedFrom = getIntent().getIntExtra("from", 0);
 		linkedin = getIntent().getIntExtra("linkedin", 0);

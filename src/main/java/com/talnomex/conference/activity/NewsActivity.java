@@ -198,7 +198,7 @@ public class NewsActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
 		// register notification receiver
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();

@@ -261,7 +261,7 @@ public class PrivateConversationActivity extends SherlockActivity implements
 		initGui();
 
 		this.registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");

@@ -205,7 +205,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 		
 		registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		initNoData();
 

@@ -85,7 +85,7 @@ public class ProfileActivity extends SherlockActivity {
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+                "com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
         placeholder = BitmapFactory.decodeResource(getResources(),
                 R.drawable.user_picture_placeholder);

@@ -165,7 +165,7 @@ public class RatesActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.rate_panels_sessions);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);

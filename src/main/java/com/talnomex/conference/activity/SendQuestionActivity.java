@@ -156,7 +156,7 @@ public class SendQuestionActivity extends SherlockActivity {
 		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		    getSupportActionBar().setTitle(R.string.new_question);
 		    registerReceiver(mHandleMessageReceiver,
-			        new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+			        new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 			ActionBarUtil.initActionBar(getSupportActionBar());
 			getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 			getSupportActionBar().setLogo(R.drawable.icon_empty_ab);

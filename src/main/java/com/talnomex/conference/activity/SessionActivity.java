@@ -93,7 +93,7 @@ public class SessionActivity extends SherlockActivity{
 
 		con = this;
 
-		registerReceiver(mHandleMessageReceiver,new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver,new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		sessionId = getIntent().getIntExtra("ID", -1);
 		if (sessionId != -1) {	

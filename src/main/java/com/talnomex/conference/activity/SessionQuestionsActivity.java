@@ -390,7 +390,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bcg));		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		sessionId = getIntent().getIntExtra("id", -1);
@@ -419,7 +419,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 		
 		getSupportActionBar().addTab(tabRecent);
 		getSupportActionBar().addTab(tabPopular);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
 		
 		initNoData();
 		
