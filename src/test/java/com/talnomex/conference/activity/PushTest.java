@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
@@ -150,6 +151,31 @@ public class PushTest {
 		newsScreen.finish();
 		host.runUntilShown(MainActivity.class);
 		assertEquals(View.GONE, main.findViewById(R.id.list_news__exclamation).getVisibility());
+	}
+
+	@Test
+	public void bannersComeOnlyFromHoldersOfTheAppsPermission() throws Exception {
+		Host host = signedInMain();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(host.current.getPackageManager()).installPackage(other);
+		Context otherApp = host.current.createPackageContext(other.packageName, 0);
+		Intent[] screens = {
+				new Intent(host.current, ProfileActivity.class).putExtra("ID", 7),
+				new Intent(host.current, SessionActivity.class).putExtra("ID", 4) };
+		for (Intent screen : screens) {
+			host.open(screen);
+			Activity shown = host.current;
+			Intent banner = new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION).putExtra("type", 1).putExtra("id", 7)
+					.putExtra("name", "Piotr Lis").putExtra("message", "New message from Piotr Lis").putExtra("body", "Hi");
+			// another app, which lacks the app's C2D_MESSAGE permission
+			otherApp.sendBroadcast(banner);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(shown.getClass().getSimpleName(), shows(shown, "New message from Piotr Lis"));
+			shown.sendBroadcast(banner);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shown.getClass().getSimpleName(), shows(shown, "New message from Piotr Lis"));
+		}
 	}
 
 	@Test
