@@ -521,7 +521,7 @@ public class PrivateConversationActivity extends SherlockActivity implements
 				if (!isNew && respMessages.size() > 0) {
 					lastMessageId = respMessages.get(0).getId();
 				}
-			} else {
+			} else if (!isNew) {
 				removeLoadingFooter();
 			}
 			loading = false;
@@ -531,11 +531,16 @@ public class PrivateConversationActivity extends SherlockActivity implements
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
-			removeLoadingFooter();
+			if (!isNew) {
+				removeLoadingFooter();
+			}
 			progressDialog.dismiss();
 
-			if (!readOfflineState()) {
-				showNoData("No Messages", false);
+			// The offline file stands in only for a thread that shows nothing yet
+			if (!messages.isEmpty() || !readOfflineState()) {
+				if (messages.isEmpty()) {
+					showNoData("No Messages", false);
+				}
 				if (exception instanceof Exception) {
 					final WarningDialog dialog = new WarningDialog(
 							PrivateConversationActivity.this, "Error", true,
@@ -552,8 +557,12 @@ public class PrivateConversationActivity extends SherlockActivity implements
 							if (!loading) {
 								loading = true;
 								progressDialog.show();
+								if (!isNew) {
+									isScrollable = true;
+									addLoadingFooter();
+								}
 								WebServiceClient.doGet(url,
-										new WebServiceCallback(url));
+										new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}
@@ -809,7 +818,11 @@ public class PrivateConversationActivity extends SherlockActivity implements
 				byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
-				messages = parser.getMessages(bytes);
+				List<Message> cached = parser.getMessages(bytes);
+				if (cached == null) {
+					return false;
+				}
+				messages = cached;
 
 				if (messages.size() > 0) {
 					hideNoData();

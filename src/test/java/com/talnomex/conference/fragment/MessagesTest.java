@@ -8,10 +8,14 @@ import static com.talnomex.conference.Screens.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,6 +24,8 @@ import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
+import com.talnomex.conference.App;
 import com.talnomex.conference.AppTestRunner;
 import com.talnomex.conference.Host;
 import com.talnomex.conference.activity.EditProfileActivity;
@@ -35,10 +41,13 @@ import com.talnomex.conferencepef.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +142,79 @@ public class MessagesTest {
 		ewa.picture("thread-older");
 		scrollToTop(ewa, thread);
 		assertEquals(expected, thread(thread));
+	}
+
+	@Test
+	public void aFailedLoadKeepsTheThreadAndItsReloadRepeatsTheSameLoad() throws Exception {
+		Host olga = signIn("8642", "olga@example.com", "olga");
+		openMessages(olga);
+		PrivateConversationActivity olgasThread = writeTo(olga, "kowalska", "Ewa Kowalska");
+		for (int i = 1; i <= 12; i++) {
+			send(olga, olgasThread, "Note " + i);
+		}
+		String olgasToken = PreferencesUtil.getString("USER_TOKEN");
+
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		String ewasToken = PreferencesUtil.getString("USER_TOKEN");
+		MessagesFragment list = openMessages(ewa);
+		// No network and a broken offline file: the thread opens empty, with a reload
+		Files.write(new File(SDCardUtil.getContentDir(App.getContext()), "messages.json").toPath(), "{".getBytes());
+		network(false);
+		tapRow(list.list, "Olga Sadowska");
+		PrivateConversationActivity thread = ewa.runUntilShown(PrivateConversationActivity.class);
+		reload(ewa, thread, new ArrayList<String>());
+		assertTrue(shows(thread, "No Messages"));
+		ewa.runUntil(() -> thread(thread).size() == 10 && !thread(thread).contains("footer"));
+		List<String> expected = notes(3, 12);
+		assertEquals(expected, thread(thread));
+
+		// Olga writes again; the refresh for her push fails, and its reload appends her message
+		signedInAs(8, olgasToken);
+		send(olga, olgasThread, "Are you there?");
+		signedInAs(5, ewasToken);
+		network(false);
+		CommonUtilities.displayMessage(thread, push("Are you there?"));
+		reload(ewa, thread, expected);
+		ewa.runUntil(() -> thread(thread).size() == 11);
+		expected.add("< Are you there?");
+		assertEquals(expected, thread(thread));
+
+		// The older page fails, then comes with the reload
+		network(false);
+		scrollToTop(ewa, thread);
+		reload(ewa, thread, expected);
+		ewa.runUntil(() -> thread(thread).size() == 13 && !thread(thread).contains("footer"));
+		expected.addAll(0, notes(1, 2));
+		assertEquals(expected, thread(thread));
+	}
+
+	/** Waits for the connection error, checks what the thread shows, and taps reload with the network back. */
+	private static void reload(Host host, Activity screen, List<String> shown) {
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Internet connection error")));
+		assertEquals(shown, thread(screen));
+		network(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+	}
+
+	private static NetworkInfo connected;
+
+	private static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			connected = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
+	}
+
+	/** The push that a new message from Olga brings. */
+	private static Notification push(String body) {
+		Notification push = new Notification();
+		push.setType(1);
+		push.setPersonId(8);
+		push.setPersonName("Olga Sadowska");
+		push.setMessageBody(body);
+		return push;
 	}
 
 	@Test
