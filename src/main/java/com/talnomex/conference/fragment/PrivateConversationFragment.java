@@ -6,7 +6,7 @@
  * WebServiceCallback merges each response into messages and inserts rows at the top, or appends
  * them for a refresh. A push broadcast either refreshes this thread or shows a banner that hides
  * itself after five seconds. The loading flag lets only one fetch run at a time, and a failed
- * fetch falls back to a cached messages.json.
+ * fetch for an empty thread falls back to a cached messages.json.
  */
 package com.talnomex.conference.fragment;
 
@@ -256,6 +256,10 @@ public class PrivateConversationFragment extends SherlockFragment implements
 
 	int userId;
 
+	public PrivateConversationFragment() {
+		userId = -1;
+	}
+
 	/**
 	 * Stores the conversation arguments. userId stays -1 until onCreate reads USER_ID.
 	 */
@@ -415,8 +419,8 @@ public class PrivateConversationFragment extends SherlockFragment implements
 		ActionBarUtil.setTheme();
 
 		super.onCreate(savedInstanceState);
-		// Keeps this instance, and with it the loaded messages, ids and flags, across
-		// configuration changes.
+		// Keeps this instance, and with it the recipient and flags, across configuration changes.
+		// The rebuilt view loads the thread again.
 		setRetainInstance(true);
 		ActionBarUtil.setTheme();
 
@@ -502,6 +506,10 @@ public class PrivateConversationFragment extends SherlockFragment implements
 					InputMethodManager.SHOW_FORCED);
 		}
 
+		// A rebuilt view holds no rows, so the thread starts again from its newest page.
+		messages = new ArrayList<com.talnomex.conference.model.Message>();
+		lastMessageId = -1;
+		isScrollable = true;
 		// Called last because it adds the footer to customMessages, which must already be found.
 		loadData();
 	}
@@ -570,9 +578,9 @@ public class PrivateConversationFragment extends SherlockFragment implements
 
 	/**
 	 * Builds the thread from the cached messages.json in the content directory and replaces
-	 * messages with its contents. It returns true once the file has opened, and false if the file
-	 * is missing or cannot be opened. Paging is turned off first, since the cache has no older
-	 * pages.
+	 * messages with its contents. It returns true once the file has been read, and false if the
+	 * file is missing, cannot be opened or cannot be parsed. Paging is turned off first, since the
+	 * cache has no older pages.
 	 */
 	private boolean readOfflineState() {
 
@@ -603,7 +611,10 @@ public class PrivateConversationFragment extends SherlockFragment implements
 				byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
-				messages = parser.getMessages(bytes);
+				List<com.talnomex.conference.model.Message> cached = parser.getMessages(bytes);
+				if (cached == null)
+					return false;
+				messages = cached;
 
 				if (messages.size() > 0)
 					hideNoData();
@@ -704,12 +715,13 @@ public class PrivateConversationFragment extends SherlockFragment implements
 				// after the existing ones, and only they are rendered.
 				if(isNew){
 					List<com.talnomex.conference.model.Message> onlyNewMsg = new ArrayList<com.talnomex.conference.model.Message>();
-					System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
+					if (!messages.isEmpty())
+						System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
 					for (int i = respMessages.size()-1; i>=0; i--){
 						com.talnomex.conference.model.Message msg = respMessages.get(i);
 						
 						System.err.println(msg.getMessage());
-						if(msg.getId()==messages.get(messages.size()-1).getId())
+						if(!messages.isEmpty() && msg.getId()==messages.get(messages.size()-1).getId())
 							break;
 						onlyNewMsg.add(0, msg);
 					}
@@ -825,24 +837,29 @@ public class PrivateConversationFragment extends SherlockFragment implements
 
 				loading = false;
 			} else {
-				removeLoadingFooter();
+				if (!isNew)
+					removeLoadingFooter();
+				loading = false;
 			}
 		}
 
 		/**
-		 * Clears the gate, the footer and the dialog, then tries the cache. Only if there is no
-		 * cache does it show the empty state and a retry dialog.
+		 * Clears the gate, the footer and the dialog, then tries the cache if no message is shown.
+		 * Only if messages are shown or there is no cache does it show a retry dialog, and the empty
+		 * state if nothing is shown.
 		 */
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
 
-			removeLoadingFooter();
+			if (!isNew)
+				removeLoadingFooter();
 			progressDialog.dismiss();
 
-			// fall back to the cached messages file
-			if (!readOfflineState()) {
-				showNoData(getString(R.string.no_messages), false);
+			// fall back to the cached messages file while the thread is empty
+			if (!messages.isEmpty() || !readOfflineState()) {
+				if (messages.isEmpty())
+					showNoData(getString(R.string.no_messages), false);
 
 				if (exception instanceof Exception) {
 					final WarningDialog dialog = new WarningDialog(getActivity(),
@@ -856,13 +873,15 @@ public class PrivateConversationFragment extends SherlockFragment implements
 
 						@Override
 						public void onClick(View v) {
-							// A retry respects the loading gate and repeats the same url as a
-							// plain older-page load.
+							// A retry respects the loading gate and repeats the same load, an
+							// older page with its footer or a refresh.
 							if (!loading) {
 								loading = true;
 								progressDialog.show();
+								if (!isNew)
+									addLoadingFooter();
 								WebServiceClient.doGet(url, new WebServiceCallback(
-										url));
+										url, isNew));
 								dialog.dismiss();
 							}
 						}

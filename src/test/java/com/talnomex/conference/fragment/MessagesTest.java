@@ -23,8 +23,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
+import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
 import com.talnomex.conference.AppTestRunner;
 import com.talnomex.conference.Host;
@@ -50,7 +52,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -283,6 +287,58 @@ public class MessagesTest {
 		send(ewa, ewa.current, "Hi Olga");
 		ewa.runUntil(() -> rows(list.list).toString().startsWith("[Olga Sadowska") && thread(details).equals(Arrays.asList("> Hi Olga")));
 		assertEquals(Arrays.asList("> Hi Olga"), thread(details));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onALargeScreenFailedLoadsKeepTheThreadAndOlderPagesLoadWithoutRepeats() throws Exception {
+		// Olga, on her phone, writes 51 notes to Ewa
+		signIn("8642", "olga@example.com", "olga");
+		for (int i = 1; i <= 51; i++) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("message", "Note " + i);
+			WebServiceClient.doPost(NetworkUtils.MESSAGES_SERVICE + 5, params);
+		}
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		String ewasToken = PreferencesUtil.getString("USER_TOKEN");
+		MessagesFragment list = openMessages(ewa);
+		Activity main = ewa.current;
+		ewa.runUntil(() -> thread(main).size() == 25 && !thread(main).contains("footer"));
+		List<String> expected = notes(27, 51);
+		assertEquals(expected, thread(main));
+
+		ScrollView scroll = main.findViewById(R.id.private_conversation_scroll);
+		// The session has expired: the older page is refused; signed in again, it loads
+		signedInAs(5, "expired");
+		toTop(scroll);
+		ewa.runUntil(() -> !thread(main).contains("footer"));
+		assertEquals(expected, thread(main));
+		signedInAs(5, ewasToken);
+		toTop(scroll);
+		ewa.runUntil(() -> thread(main).size() == 50 && !thread(main).contains("footer"));
+		expected.addAll(0, notes(2, 26));
+		assertEquals(expected, thread(main));
+
+		network(false);
+		toTop(scroll);
+		reload(ewa, main, expected);
+		ewa.runUntil(() -> thread(main).size() == 51 && !thread(main).contains("footer"));
+		expected.add(0, "< Note 1");
+		assertEquals(expected, thread(main));
+
+		// No network and a broken offline file: another thread opens empty, with a reload
+		Files.write(new File(SDCardUtil.getContentDir(App.getContext()), "messages.json").toPath(), "{".getBytes());
+		network(false);
+		tapRow(list.list, "Piotr Lis");
+		reload(ewa, main, new ArrayList<String>());
+		ewa.runUntil(() -> thread(main).size() == 1 && !thread(main).contains("footer"));
+		assertEquals(Arrays.asList("< Are you coming to the panel tomorrow?"), thread(main));
+	}
+
+	/** A scroll a little down and back to the top of the thread. */
+	private static void toTop(ScrollView scroll) {
+		scroll.scrollTo(0, 500);
+		scroll.scrollTo(0, 0);
 	}
 
 	/** The first start on this device: the event's configuration and colours, up to the PIN screen. */
