@@ -740,7 +740,7 @@ public class PrivateConversationFragment extends SherlockFragment implements
 				if (messages.size() > 0)
 					hideNoData();
 				else
-					showNoData(getString(R.string.no_messages), false);
+					showNoData(res.getString(R.string.no_messages), false);
 
 
 
@@ -855,6 +855,9 @@ public class PrivateConversationFragment extends SherlockFragment implements
 			if (!isNew)
 				removeLoadingFooter();
 			progressDialog.dismiss();
+			// A thread that has left the screen shows neither the cache nor a dialog.
+			if (getActivity() == null)
+				return;
 
 			// fall back to the cached messages file while the thread is empty
 			if (!messages.isEmpty() || !readOfflineState()) {
@@ -910,6 +913,9 @@ public class PrivateConversationFragment extends SherlockFragment implements
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
+			// The message is sent, but a thread that has left the screen shows nothing more.
+			if (getActivity() == null)
+				return;
 
 			if (parser.isValid(response)) {
 				int id = parser.getSentMessageId(response);
@@ -981,6 +987,8 @@ public class PrivateConversationFragment extends SherlockFragment implements
 		public void onError(Exception exception) {
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
+				if (getActivity() == null)
+					return;
 				final WarningDialog dialog = new WarningDialog(getActivity(),
 						"Error", true, true);
 				dialog.show();
