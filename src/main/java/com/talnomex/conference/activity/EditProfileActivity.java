@@ -128,6 +128,10 @@ public class EditProfileActivity extends SherlockActivity {
 		menuHide = getIntent().getBooleanExtra("menuHide", false);
 		photoUrl = getIntent().getStringExtra("photoUrl");
 		photoTaken = getIntent().getBooleanExtra("photoTaken", false);
+		if (ofSavedInstanceState != null && ofSavedInstanceState.getString("takePhoto") != null) {
+			fTakePhoto = new File(ofSavedInstanceState.getString("takePhoto"));
+			mImageCaptureUri = Uri.fromFile(fTakePhoto);
+		}
 		invalidateOptionsMenu();
 
 		res = getResources();
@@ -192,7 +196,7 @@ public class EditProfileActivity extends SherlockActivity {
 					saveDataPw(newPassword.getText().toString(), oldPassword
 							.getText().toString());
 				else
-					saveDataPw(newPassword.getText().toString(), newPassword
+					saveDataPw(newPassword.getText().toString(), oldPassword
 							.getText().toString());
 			}
 		});
@@ -415,6 +419,10 @@ public class EditProfileActivity extends SherlockActivity {
 	}
 
 	public void doGetFromGalleryAction() {
+		if (!SDCardUtil.isSDMounted()) {
+			Toast.makeText(this, R.string.no_storage, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
@@ -449,11 +457,14 @@ public class EditProfileActivity extends SherlockActivity {
 
 	private void changePhotoSize() {
 		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+		bmOptions.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(fTakePhoto.getAbsolutePath(), bmOptions);
+		bmOptions.inSampleSize = Math.max(1, Math.min(bmOptions.outWidth / outputX, bmOptions.outHeight / outputY));
 		bmOptions.inJustDecodeBounds = false;
 		bmOptions.inPurgeable = true;
 
 		final Bitmap bitmap = BitmapFactory.decodeFile(fTakePhoto
-				.getAbsolutePath());
+				.getAbsolutePath(), bmOptions);
 		try {
 
 			avatar.setImageBitmap(bitmap);
@@ -532,6 +543,7 @@ public class EditProfileActivity extends SherlockActivity {
 		outState.putString("last_name", lastName.getText().toString());
 		outState.putString("photoUrl", photoUrl);
 		outState.putBoolean("photoTaken", photoTaken);
+		outState.putString("takePhoto", fTakePhoto == null ? null : fTakePhoto.getPath());
 	}
 
 	private void saveDataPw(String pw, String oldPw) {
@@ -557,7 +569,7 @@ public class EditProfileActivity extends SherlockActivity {
 			params.put("old_password", Sha1.getHash(oldPw));
 			params.put("new_password", Sha1.getHash(pw));
 		} else {
-			if (pw.equalsIgnoreCase("")) {
+			if (pw.equalsIgnoreCase("") || !pw.equals(oldPw)) {
 
 				Toast.makeText(
 						this,
@@ -576,7 +588,7 @@ public class EditProfileActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (fTakePhoto != null && fTakePhoto.exists())
+		if (!isChangingConfigurations() && fTakePhoto != null && fTakePhoto.exists())
 			fTakePhoto.delete();
 		try {
 			unregisterReceiver(mHandleMessageReceiver);

@@ -9,6 +9,7 @@ import static com.talnomex.conference.fragment.PeopleTest.post;
 import static com.talnomex.conference.fragment.PeopleTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvito.util.NetworkUtils;
@@ -55,6 +57,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -192,9 +195,38 @@ public class EditProfileTest {
 		assertEquals("New password", ((TextView) jan.view(R.id.edit_profile_old_password)).getHint().toString());
 		changePassword(jan, "", "");
 		assertEquals("The password could not be changed", lastToast());
+		changePassword(jan, "first", "frist");
+		assertEquals("The password could not be changed", lastToast());
 		changePassword(jan, "first", "first");
 		assertEquals("Password changed", lastToast());
 		assertTrue(((EditProfileActivity) editProfile("1357").current).isPasswordSet);
+	}
+
+	@Test
+	public void aLargeCameraPhotoOutlivesTheScreensRecreationAndTheGalleryNeedsStorage() throws Exception {
+		signIn("2468");
+		ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, new Intent().putExtra("from", 1)).setup();
+		tap(screen.get(), R.id.edit_profile_add);
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_picture_dialog_camera_btn).performClick();
+		IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+		String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		Bitmap photo = Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		// the screen is turned while the camera is in front
+		screen.pause().stop().recreate();
+		shadowOf(screen.get()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(path, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getStringExtra("image-path"));
+		// the preview is decoded at a fraction of the camera's size
+		ImageView preview = (ImageView) screen.get().findViewById(R.id.edit_provile_image);
+		assertEquals(450, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(screen.get(), R.id.edit_profile_add);
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_picture_dialog_gallery_btn).performClick();
+		assertEquals("No storage is available for the picture", lastToast());
+		assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
 	}
 
 	// ---------------------------------------------------------------- helpers
