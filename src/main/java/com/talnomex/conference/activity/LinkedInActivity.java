@@ -164,6 +164,12 @@ public class LinkedInActivity extends SherlockActivity {
 		@Override 
 		protected void onPostExecute(String authURL)
 		{			
+			if (authURL == null) {
+				progressDialog.dismiss();
+				Toast.makeText(LinkedInActivity.this, com.talnomex.conferencepef.R.string.internet_connection_error, Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			mWebView
 			.setWebViewClient(new WebViewClient() {
 				
@@ -204,7 +210,18 @@ public class LinkedInActivity extends SherlockActivity {
 									finish();
 								} else {
 									Verifier v = new Verifier(verifier);
-									accessToken = mService.getAccessToken(mRequestToken, v);
+									try {
+										accessToken = mService.getAccessToken(mRequestToken, v);
+									} catch (OAuthException e) {
+										runOnUiThread(new Runnable() {
+											public void run() {
+												progressDialog.dismiss();
+												Toast.makeText(LinkedInActivity.this, com.talnomex.conferencepef.R.string.internet_connection_error, Toast.LENGTH_LONG).show();
+												finish();
+											}
+										});
+										return;
+									}
 									sendData();
 									
 								}

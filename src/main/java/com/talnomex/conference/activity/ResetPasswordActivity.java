@@ -117,7 +117,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 		    public void onTextChanged(CharSequence s, int start, int before, int count) {}  
 		    @SuppressLint("NewApi")
 			public void afterTextChanged(Editable arg0) {  
-				if(email.getText().toString().length() > 0  && email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")){
+				if(email.getText().toString().length() > 0  && email.getText().toString().matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")){
 					menuHide = false;
 					invalidateOptionsMenu();
 				}else{
@@ -168,7 +168,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 	public void resetPassword(){
 		// Uses the same pattern as the watcher; on a mismatch nothing is sent and a toast asks for
 		// an email.
-		if(email.getText().toString().length() > 0  && email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")){
+		if(email.getText().toString().length() > 0  && email.getText().toString().matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")){
 			sendData();
 		}else{
 			Toast.makeText(ResetPasswordActivity.this, "Fill in email field", Toast.LENGTH_LONG).show();

@@ -174,6 +174,8 @@ public class SplashActivity extends Activity {
                     }
 
                     service = true;
+                } else {
+                    onError(new Exception(parser.getError(response).getMessage()));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -135,6 +135,7 @@ public class StartActivity extends SherlockActivity {
 				if (!Customization.oneEvent
 						&& config.getEventsCount() > 1) {
 					adapter.setListAdapter(config.getEventsList());
+					adapter.notifyDataSetChanged();
 
 					listLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -172,6 +173,7 @@ public class StartActivity extends SherlockActivity {
 							&& config.getEventsCount() > 1) {
 					    if (time) {
 						    adapter.setListAdapter(config.getEventsList());
+						    adapter.notifyDataSetChanged();
 	
 						    listLayout.setVisibility(View.VISIBLE);
 					    }
@@ -217,6 +219,9 @@ public class StartActivity extends SherlockActivity {
 				}
 
 				service = true;
+			}
+			if (configResp == null || configResp.getEventsCount() == 0) {
+				onError(new Exception("No event in the config reply"));
 			}
 		}
 

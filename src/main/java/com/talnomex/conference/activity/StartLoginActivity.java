@@ -99,7 +99,7 @@ public class StartLoginActivity extends SherlockActivity {
 						email.getText().toString().length() > 0)) {
 						Toast.makeText(StartLoginActivity.this, "Fill in all fields", Toast.LENGTH_LONG).show();
 					} else
-					if (!email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")) {
+					if (!email.getText().toString().matches("[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 						Toast.makeText(StartLoginActivity.this, "Wrong e-mail", Toast.LENGTH_LONG).show();		
 					} else {
 	
@@ -208,6 +208,7 @@ public class StartLoginActivity extends SherlockActivity {
 					// show list page
 					if (config.getEventsCount() > 1) {
 						adapter.setListAdapter(config.getEventsList());
+						adapter.notifyDataSetChanged();
 
 						listLayout.setVisibility(View.VISIBLE);
 						loginLayout.setVisibility(View.GONE);
@@ -250,6 +251,10 @@ public class StartLoginActivity extends SherlockActivity {
 						StartLoginActivity.this.finish();
 					}
 				}
+			}
+			if (configResp == null || configResp.getEventsCount() == 0) {
+				String message = parser.getError(result).getMessage();
+				Toast.makeText(StartLoginActivity.this, message != null ? message : getString(R.string.no_events), Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -67,7 +68,7 @@ public class SignInJobsTest {
 		host.runUntil(() -> true);
 		assertFalse(shows(reset, "Done"));
 
-		type(reset, R.id.reset_password_email, "nobody@example.com");
+		type(reset, R.id.reset_password_email, "nobody+talks@mail.event-host.example.com");
 		assertTrue(host.runUntil(() -> shows(reset, "Done")));
 		reset.onOptionsItemSelected(item(R.id.done));
 		assertTrue(host.runUntil(() -> "Wrong e-mail".equals(lastToast())));
@@ -157,7 +158,11 @@ public class SignInJobsTest {
 		assertEquals("Wrong e-mail", lastToast());
 		signIn(host, "organiser@example.com", "wrong");
 		assertTrue(host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("Incorrect e-mail or password", lastToast());
 		assertEquals(View.VISIBLE, start.findViewById(R.id.start_login_layout).getVisibility());
+		ShadowToast.reset();
+		signIn(host, "organiser+events@mail.event-host.example.com", "organiser");
+		assertTrue(host.runUntil(() -> "Incorrect e-mail or password".equals(lastToast())));
 
 		signIn(host, "organiser@example.com", "organiser");
 		ListView list = (ListView) start.findViewById(R.id.start_list);
@@ -192,6 +197,40 @@ public class SignInJobsTest {
 		network(true);
 		error.findViewById(R.id.warning_dialog_ok_btn).performClick();
 		host.runUntilShown(PinActivity.class);
+	}
+
+	@Test
+	public void splashShowsAnUnknownEventAsAnErrorAndReloads() {
+		PreferencesUtil.putString("EVENT_TOKEN", "NO_SUCH_EVENT_TOKEN");
+		Host host = new Host(SplashActivity.class);
+		Dialog error = dialog(host, "Internet connection error");
+		PreferencesUtil.putString("EVENT_TOKEN", "");
+		error.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		host.runUntilShown(PinActivity.class);
+	}
+
+	@Test
+	public void linkedInUnreachableOrRefusingTheVerifierLeadsBackToWelcome() throws Exception {
+		Host host = afterPin("9753");
+		WelcomeActivity welcome = host.runUntilShown(WelcomeActivity.class);
+		String error = welcome.getString(R.string.internet_connection_error);
+		// LinkedIn out of reach: its connections go to a closed port
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			tap(welcome, R.id.welcome_linkedin);
+			assertTrue(host.runUntil(() -> host.current == welcome && error.equals(lastToast())));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		ShadowToast.reset();
+		tap(welcome, R.id.welcome_linkedin);
+		LinkedInActivity linkedIn = host.runUntilShown(LinkedInActivity.class);
+		WebView web = (WebView) linkedIn.findViewById(R.id.linkedin_webview);
+		assertTrue(host.runUntil(() -> shadowOf(web).getWebViewClient() != null));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "oauth://linkedin?oauth_token=expired&oauth_verifier=expired");
+		assertTrue(host.runUntil(() -> host.current == welcome && error.equals(lastToast())));
 	}
 
 	private static Host afterPin(String pin) {

@@ -15,6 +15,7 @@ import com.talnomex.conferencepef.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import com.talnomex.conference.AppTestRunner;
 
 import backend.Backend;
@@ -70,5 +71,13 @@ public class StartPathTest {
 		tap(host.current, R.id.pin_ok);
 		host.runUntilShown(SetPasswordActivity.class);
 		assertEquals(6, PreferencesUtil.getInt("USER_ID"));
+	}
+
+	@Test
+	public void anUnknownEventShowsTheErrorInsteadOfABlankScreen() {
+		PreferencesUtil.putString("EVENT_TOKEN", "NO_SUCH_EVENT_TOKEN");
+		Host host = new Host(StartActivity.class);
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Internet connection error")));
 	}
 }
