@@ -886,14 +886,15 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 		super.onResume();
 		isPaused = false;
 		// A value of -1 means the activity was not opened from a message notification. Any id of 0
-		// or more opens that conversation. The intent is not cleared, so each later resume with
-		// the same intent repeats the switch.
+		// or more opens that conversation once: the extra is removed, so a later resume keeps the
+		// screen the user went to.
 		int idFromNotification = getIntent().getIntExtra("id_notification", -1);
 		if (idFromNotification >= 0)
 		{
 			((MenuListFragment) mFrag).changeSelection(3);
 			Fragment f = new MessagesFragment(idFromNotification);
 			switchContent(f);
+			getIntent().removeExtra("id_notification");
 		}
 		System.err.println("onresume end");
 	}

@@ -179,6 +179,22 @@ public class MainActivityTest {
 		host.runUntilShown(MainActivity.class);
 	}
 
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void aMessageNotificationOpensTheMessagesOnceNotOnEveryResume() throws Exception {
+		Host host = openSchedule("ewa@example.com", "conference");
+		host.open(new Intent().setClassName("com.talnomex.conferencepef", MainActivity.class.getName()).putExtra("id_notification", 7));
+		MainActivity main = main(host);
+		assertTrue(host.runUntil(() -> content(main, R.id.content_main) instanceof MessagesFragment));
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+		assertTrue(host.runUntil(() -> content(main, R.id.content_main) instanceof PeopleFragment));
+		tap(main, R.id.list_news_btn);
+		host.runUntilShown(NewsActivity.class).finish();
+		host.runUntilShown(MainActivity.class);
+		host.runUntil(() -> true);
+		assertTrue(content(main, R.id.content_main) instanceof PeopleFragment);
+	}
+
 	private static String day(Date date, String pattern) {
 		return new SimpleDateFormat(pattern).format(date);
 	}
