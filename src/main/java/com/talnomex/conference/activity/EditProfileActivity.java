@@ -620,6 +620,7 @@ public class EditProfileActivity extends SherlockActivity {
 						EditProfileActivity.this,
 						App.getContext().getString(R.string.password_changed),
 						Toast.LENGTH_SHORT).show();
+				isPasswordSet = true;
 				oldPassword.setHint(R.string.old_password);
 				newPassword.setHint(R.string.new_password);
 				oldPassword.setText("");

@@ -199,6 +199,9 @@ public class EditProfileTest {
 		assertEquals("The password could not be changed", lastToast());
 		changePassword(jan, "first", "first");
 		assertEquals("Password changed", lastToast());
+		// the fields now read "Old password" and "New password", and a change needs the old one
+		changePassword(jan, "first", "second");
+		assertEquals("Password changed", lastToast());
 		assertTrue(((EditProfileActivity) editProfile("1357").current).isPasswordSet);
 	}
 
