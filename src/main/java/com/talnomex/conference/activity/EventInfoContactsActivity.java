@@ -207,10 +207,10 @@ public class EventInfoContactsActivity extends SherlockActivity {
 				public void onClick(View v) {
 
 					try {
-						// Keep only the digits of the phone number
+						// Keep only the digits of the phone number and a plus before them
 						String number = "";
 						for (int i = 0; i < contact.getPhone().length(); i++) {
-							if (Character.isDigit(contact.getPhone().charAt(i))) {
+							if (Character.isDigit(contact.getPhone().charAt(i)) || (number.length() == 0 && contact.getPhone().charAt(i) == '+')) {
 								number += contact.getPhone().charAt(i);
 							}
 						}

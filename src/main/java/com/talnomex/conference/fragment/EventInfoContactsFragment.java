@@ -25,7 +25,7 @@ import com.talnomex.conference.model.Contact;
 import com.talnomex.conferencepef.R;
 
 /**
- * Shows the places text and one row per contact, each with email and phone buttons that appear
+ * Shows the contact text and one row per contact, each with email and phone buttons that appear
  * only when that value is not empty.
  */
 public class EventInfoContactsFragment extends SherlockFragment {
@@ -128,10 +128,9 @@ public class EventInfoContactsFragment extends SherlockFragment {
 					try {
 						// keep only the digits of the displayed number
 						String number = "";
-						// Digits only: "+48 (12) 345" dials "4812345", so a leading plus sign is
-						// lost.
+						// Digits and a leading plus: "+48 (12) 345" dials "+4812345".
 						for (int i = 0; i < contact.getPhone().length(); i++) {
-							if (Character.isDigit(contact.getPhone().charAt(i)))
+							if (Character.isDigit(contact.getPhone().charAt(i)) || (number.length() == 0 && contact.getPhone().charAt(i) == '+'))
 								number += contact.getPhone().charAt(i);
 						}
 						System.err.println(number);
