@@ -65,6 +65,13 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 	}
 
 	/**
+	 * For the system's re-instantiation after a process restore; a rotation keeps the retained
+	 * instance instead.
+	 */
+	public EventInfoPlaceFragment() {
+	}
+
+	/**
 	 * Looks the place up once from the loaded event info; if no id matches, place stays null and
 	 * initSessionGui fails on first use. With duplicate ids the last match wins.
 	 */
@@ -81,6 +88,9 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
+		// Retained across configuration changes, so the place looked up in the constructor
+		// survives rotation.
+		setRetainInstance(true);
 	}
 
 	private void initGui() {
@@ -148,10 +158,10 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 			public void onClick(final View v) {
 				try {
 					String number = "";
-					// Keeps digits only, so "+48 (22) 123-45" becomes "482212345"; a leading plus
-					// sign is dropped along with spaces and punctuation.
+					// Keeps digits and a leading plus, so "+48 (22) 123-45" becomes "+482212345";
+					// spaces and punctuation are dropped.
 					for (int i = 0; i < place.getPhone().length(); i++) {
-						if (Character.isDigit(place.getPhone().charAt(i))) {
+						if (Character.isDigit(place.getPhone().charAt(i)) || (number.length() == 0 && place.getPhone().charAt(i) == '+')) {
 							number += place.getPhone().charAt(i);
 						}
 					}

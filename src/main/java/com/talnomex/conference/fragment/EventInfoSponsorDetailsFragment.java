@@ -54,6 +54,13 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	private Bitmap placeholder; 
 	
 	/**
+	 * For the system's re-instantiation after a process restore; a rotation keeps the retained
+	 * instance instead.
+	 */
+	public EventInfoSponsorDetailsFragment() {
+	}
+
+	/**
 	 * Searches every group of lead sponsors; with no match, sponsor stays null and building the
 	 * view fails. With duplicate ids the last match wins.
 	 */
@@ -78,6 +85,9 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);	
+		// Retained across configuration changes, so the sponsor looked up in the constructor
+		// survives rotation.
+		setRetainInstance(true);
 		res = getResources();
 		// Decoded once per fragment and shown while the avatar loads.
 		placeholder = BitmapFactory.decodeResource(res, R.drawable.user_picture_placeholder);   
@@ -188,10 +198,10 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 				public void onClick(final View v) {
 					try {
 						String number = "";
-						// Strips everything except digits before dialing, so "+1 (555) 010"
-						// becomes "1555010" and the plus sign is lost.
+						// Strips everything except digits and a leading plus before dialing, so
+						// "+1 (555) 010" becomes "+1555010".
 						for (int i = 0; i < sponsor.getPhone().length(); i++) {
-							if (Character.isDigit(sponsor.getPhone().charAt(i))) {
+							if (Character.isDigit(sponsor.getPhone().charAt(i)) || (number.length() == 0 && sponsor.getPhone().charAt(i) == '+')) {
 								number += sponsor.getPhone().charAt(i);
 							}
 						}
