@@ -251,9 +251,8 @@ public class EventInfoFragment extends SherlockFragment {
 		contacts.setClickable(false);
 		sponsors.setClickable(false);
 		mainSponsor.setClickable(false);
-		// The dialog is dismissed only in onResponseReceived when parsing succeeds, or in onError
-		// when there is no offline file. After a successful offline read in onError it stays on
-		// screen.
+		// The dialog is dismissed in onResponseReceived when parsing succeeds, or in onError, which
+		// also handles a response that does not parse.
 		progressDialog = new ProgressDialog(getActivity());			
 		progressDialog.show();
 		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
@@ -421,16 +420,18 @@ public class EventInfoFragment extends SherlockFragment {
 					imageLoaded = true;
 				}
 				progressDialog.dismiss();
+			} else {
+				onError(new Exception("Event info response not parsed"));
 			}
 		}
 
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
-			// The error dialog appears only when no offline copy exists. If the file exists, the
+			progressDialog.dismiss();
+			// The error dialog appears only when no readable offline copy exists. If one does, the
 			// buttons are enabled from the stored data and no message is shown.
 			if (!readOfflineState() && exception instanceof Exception) {
-				progressDialog.dismiss();
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));
@@ -502,6 +503,8 @@ public class EventInfoFragment extends SherlockFragment {
 					sponsors.setClickable(true);
 					mainSponsor.setClickable(true);
 					
+				}else{
+					return false;
 				}
 
 			} catch (FileNotFoundException e) {
