@@ -347,14 +347,13 @@ public class NewsActivity extends SherlockActivity {
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
-			
+			progressDialog.dismiss();
 
 			if (!readOfflineState()) {
 				showNoData("No News", false);
 
 				if (exception instanceof Exception) {
 
-					progressDialog.dismiss();
 					final WarningDialog dialog = new WarningDialog(NewsActivity.this, "Error", true, true);
 					dialog.show();
 					dialog.setTitle(getString(R.string.error));

@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -31,6 +35,7 @@ import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Sha1;
+import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
 import com.talnomex.conference.AppTestRunner;
@@ -54,13 +59,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -159,7 +167,7 @@ public class EventInfoTest {
 		withText(contacts, "+48 22 300 30 30").performClick();
 		Intent call = started(contacts);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:48223003030", call.getDataString());
+		assertEquals("tel:+48223003030", call.getDataString());
 		withText(contacts, "press@example.com").performClick();
 		Intent mail = started(contacts);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -221,12 +229,58 @@ public class EventInfoTest {
 		assertPinAtTheCentre((MapView) details.findViewById(R.id.mapview));
 		assertFalse(shows(details, "Website"));
 		host.picture("event-info-xlarge-place");
+		withText(details, "+48 22 100 10 10").performClick();
+		assertEquals("tel:+48221001010", started(host.current).getDataString());
+		// Turning the screen rebuilds it with the place in the pane; the schedule then opens beside its first session
+		View turned = rotate(host);
+		assertTrue(host.runUntil(() -> shows(turned, "Where mobile goes next")));
 
+		menu(host).performItemClick(null, 0, 0);
+		menu(host).performItemClick(null, 4, 4);
+		assertTrue(host.runUntil(() -> host.view(R.id.event_info_contact_btn) != null && host.view(R.id.event_info_contact_btn).isClickable()));
 		tap(host.current, R.id.event_info_contact_btn);
-		assertTrue(host.runUntil(() -> shows(details, "Questions? Our team is here to help.")));
-		assertFalse(shows(details, "two buildings"));
-		assertTrue(shows(details, "registration@example.com"));
+		View pane = host.view(R.id.content_main_details);
+		assertTrue(host.runUntil(() -> shows(pane, "Questions? Our team is here to help.")));
+		assertFalse(shows(pane, "two buildings"));
+		assertTrue(shows(pane, "registration@example.com"));
 		host.picture("event-info-xlarge-contacts");
+		withText(pane, "+48 22 300 30 30").performClick();
+		assertEquals("tel:+48223003030", started(host.current).getDataString());
+
+		tap(host.current, R.id.event_info_sponsors_btn);
+		assertTrue(host.runUntil(() -> shows(pane, "Gold sponsors")));
+		((ListView) pane.findViewById(R.id.schedule_list)).getChildAt(1).findViewById(R.id.element_sponsors_row_image).performClick();
+		assertTrue(host.runUntil(() -> shows(pane, "Mobile platforms for banks and shops.")));
+		withText(pane, "+48 22 400 40 40").performClick();
+		assertEquals("tel:+48224004040", started(host.current).getDataString());
+		View again = rotate(host);
+		assertTrue(host.runUntil(() -> shows(again, "Where mobile goes next")));
+	}
+
+	@Test
+	public void aRefusedOrFailedRequestFallsBackToAReadableCopyOrShowsTheError() throws Exception {
+		Host host = signedInMain("YOUR_EVENT_TOKEN");
+		assertTrue(host.runUntil(() -> shows(host.current, "Opening keynote")));
+		// The session ended on the server: its refusal is a failed request, and there is no copy yet
+		Backend.reset();
+		menu(host).performItemClick(null, 4, 4);
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog));
+		assertFalse(progress().isShowing());
+
+		// Offline, a copy that does not parse is no copy: the error again
+		offline();
+		try (FileOutputStream out = new FileOutputStream(new File(SDCardUtil.getContentDir(App.getContext()), "eventinfo.json"))) {
+			out.write("{".getBytes(StandardCharsets.UTF_8));
+		}
+		Dialog error = ShadowDialog.getLatestDialog();
+		error.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog() instanceof WarningDialog));
+		assertFalse(progress().isShowing() || host.view(R.id.event_info_about_btn).isClickable());
+
+		// A copy that parses fills the screen and the progress closes
+		cacheEventInfo("Cached title", 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		assertTrue(host.runUntil(() -> host.view(R.id.event_info_about_btn).isClickable() && !progress().isShowing()));
 	}
 
 	@Test
@@ -251,10 +305,25 @@ public class EventInfoTest {
 		host.picture("news-search");
 		type(news, R.id.search_edit_text, "");
 		assertEquals(3, rows.getChildCount());
+
+		// Offline, the copy of the last news is shown and the progress closes
+		news.finish();
+		host.runUntilShown(MainActivity.class);
+		offline();
+		tap(host.current, R.id.list_news_btn);
+		NewsActivity offline = host.runUntilShown(NewsActivity.class);
+		assertTrue(host.runUntil(() -> shows(offline, "The Live Q&A has started in Hall A.") && !progress().isShowing()));
 	}
 
 	/** Starts the app for the event, signs in as its returning attendee Ewa and opens the event info from the menu. */
 	private Host openEventInfo(String eventToken) throws Exception {
+		Host host = signedInMain(eventToken);
+		menu(host).performItemClick(null, 4, 4);
+		assertTrue(host.runUntil(() -> host.view(R.id.event_info_about_btn) != null && host.view(R.id.event_info_about_btn).isClickable()));
+		return host;
+	}
+
+	private Host signedInMain(String eventToken) throws Exception {
 		PreferencesUtil.putString("EVENT_TOKEN", eventToken);
 		Host start = new Host(StartActivity.class);
 		assertTrue(start.runUntil(() -> start.current instanceof PinActivity || start.current instanceof WelcomeActivity));
@@ -266,10 +335,30 @@ public class EventInfoTest {
 		PreferencesUtil.putInt("USER_ID", data.getId());
 		PreferencesUtil.putString("USER_TOKEN", data.getToken());
 
-		Host host = new Host(MainActivity.class);
-		menu(host).performItemClick(null, 4, 4);
-		assertTrue(host.runUntil(() -> host.view(R.id.event_info_about_btn) != null && host.view(R.id.event_info_about_btn).isClickable()));
-		return host;
+		return new Host(MainActivity.class);
+	}
+
+	/** Turns the screen: the activity is made again, with the fragments it held; returns its details pane. */
+	private static View rotate(Host host) {
+		Activity turned = host.current;
+		turned.recreate();
+		host.runUntil(() -> host.current != turned);
+		return host.view(R.id.content_main_details);
+	}
+
+	/** The progress dialog shown last. */
+	private static Dialog progress() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; ; i--) {
+			if (shown.get(i) instanceof ProgressDialog) {
+				return shown.get(i);
+			}
+		}
+	}
+
+	private static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	private static ListView menu(Host host) {
