@@ -96,7 +96,7 @@ public class SettingsDialog extends Dialog {
 			
 			JSonParser parser = new JSonParser();
 			boolean isOk = parser.isValid(response);
-			// An invalid response does nothing, leaving the progress dialog shown.
+			// An invalid response is handled as an error, so the user is logged out all the same.
 			if (isOk) {
 				System.err.println("device deleted");
 				
@@ -111,6 +111,8 @@ public class SettingsDialog extends Dialog {
 				PreferencesUtil.clearPreferences();
 				
 				android.os.Process.killProcess(pid);
+			} else {
+				onError(new Exception("Device not deleted"));
 			}
 		}
 

@@ -386,6 +386,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void logOutEndsTheSessionAlsoWhenTheServerRefusesIt() throws Exception {
+		Host host = openSchedule("ewa@example.com", "conference");
+		MainActivity main = main(host);
+		settle();
+		// The server no longer knows the session and answers with an error
+		Backend.reset();
+		tap(main, R.id.list_settings_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.settings_dialog_logout_btn).performClick();
+		assertTrue(host.runUntil(() -> ShadowProcess.wasKilled(Process.myPid())));
+		assertEquals(-1, PreferencesUtil.getInt("USER_ID"));
+		assertEquals("", PreferencesUtil.getString("USER_TOKEN"));
+	}
+
+	@Test
 	public void aSessionTheBackendNoLongerKnowsSendsBackToTheStart() throws Exception {
 		signIn("ewa@example.com", "conference");
 		Backend.reset();
