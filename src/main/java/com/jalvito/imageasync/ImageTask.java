@@ -94,9 +94,10 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 return null;
             }
             URL urlConnect = null;
+            HttpURLConnection conn = null;
             try {
                 urlConnect = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urlConnect.openConnection();
+                conn = (HttpURLConnection) urlConnect.openConnection();
                 in = conn.getInputStream();
                 conn.connect();
             } catch (MalformedURLException e) {
@@ -105,13 +106,26 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 e.printStackTrace();
             }
 
-            if (isCancelled()) {
-                return null;
-            }
+            try {
+                if (isCancelled()) {
+                    return null;
+                }
 
-            // If opening the stream failed, in is null here and the result is treated as a failed
-            // download.
-            bitmap = BitmapFactory.decodeStream(in);
+                // If opening the stream failed, in is null here and the result is treated as a failed
+                // download.
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
 
             if (bitmap == null) {
                 LogUtil.logD(url);
@@ -128,6 +142,14 @@ public class ImageTask extends AsyncTask<String, Void, Bitmap> {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }

@@ -41,7 +41,11 @@ public class Customization {
 	}
 	
 	public static String getAPI_VERSION() {
-		return PreferencesUtil.getString("API_VERSION");
+		if(!PreferencesUtil.getString("API_VERSION").equalsIgnoreCase("")){
+			return PreferencesUtil.getString("API_VERSION");
+		}else{
+			return API_VERSION;
+		}
 	}
 	
 	public static int getThemeType() {

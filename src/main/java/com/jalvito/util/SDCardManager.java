@@ -26,7 +26,8 @@ public class SDCardManager {
     public static final String PREFS_DATE = "last_clear_date";
 
     /**
-     * Sorted newest first at startup, then appended to by addFile.
+     * Sorted oldest first at startup, then appended to by addFile, so the head is always the oldest
+     * file.
      */
     private LinkedList<File> files = new LinkedList<File>(); // Our files
     private long size = 0; // Size in bytes
@@ -76,11 +77,11 @@ public class SDCardManager {
             }
         }
 
-        // Orders by lastModified descending, so index 0 holds the newest file found at startup.
+        // Orders by lastModified ascending, so index 0 holds the oldest file found at startup.
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File lhs, File rhs) {
-                return lhs.lastModified() > rhs.lastModified() ? -1 : (lhs.lastModified() == rhs.lastModified() ? 0 : 1);
+                return lhs.lastModified() < rhs.lastModified() ? -1 : (lhs.lastModified() == rhs.lastModified() ? 0 : 1);
             }
         });
     }
@@ -89,7 +90,7 @@ public class SDCardManager {
      * Method for removing old files.
      */
     private synchronized void removeFiles() {
-        // Removes from the head of the list, one file per pass, until size falls to
+        // Removes from the head of the list (the oldest), one file per pass, until size falls to
         // MEM_LIMIT_DOWN.
         while (size > MEM_LIMIT_DOWN) {
             size -= files.get(0).length();

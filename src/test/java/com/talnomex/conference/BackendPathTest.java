@@ -54,6 +54,9 @@ public class BackendPathTest {
 
 	@Test
 	public void theSeedEventUsesPins() throws Exception {
+		// Before an event is chosen the service paths name the built-in API version.
+		PreferencesUtil.clearPreferences();
+		assertEquals("v1", Customization.getAPI_VERSION());
 		byte[] response = post(NetworkUtils.USE_PIN_SERVICE, new HashMap<String, String>());
 
 		assertTrue(parser.isValid(response));

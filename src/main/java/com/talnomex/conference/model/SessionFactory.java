@@ -113,7 +113,7 @@ public class SessionFactory {
 		String path = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
 		File file = new File(path);
 		if (file.exists()) {
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -136,6 +136,13 @@ public class SessionFactory {
 					return sessionList;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return null;

@@ -282,6 +282,8 @@ public class JSonParser {
 							}
 						} catch (IOException ex) {
 							throw ex;
+						} finally {
+							fis.close();
 						}
 
 						result = bos.toByteArray();
@@ -308,6 +310,8 @@ public class JSonParser {
 							}
 						}
 						catch (IOException ex) {
+						} finally {
+							fis.close();
 						}
 						bytesSpeakers = bos.toByteArray();
 						isFromFileSpeakers=true;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardManager;
+import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.Config;
 import com.talnomex.conference.model.ConfigEvent;
@@ -21,6 +23,8 @@ import com.talnomex.conference.model.Question;
 import com.talnomex.conference.model.Session;
 import com.talnomex.conference.model.Sponsor;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -152,6 +156,22 @@ public class JSonParserTest {
 		assertEquals(2, sessions.size());
 		assertEquals("King", App.getPersonMap().get(3).getLastName());
 		assertEquals(10, PreferencesUtil.getInt("PEOPLE_VERSION"));
+	}
+
+	@Test
+	public void aFullCacheLosesItsOldestFilesFirst() throws Exception {
+		File dir = SDCardUtil.getContentDir(App.getContext());
+		File old = new File(dir, "old"), recent = new File(dir, "recent");
+		for (File f : new File[] { old, recent }) {
+			try (RandomAccessFile sparse = new RandomAccessFile(f, "rw")) {
+				sparse.setLength((f == old ? 60 : 45) * 1024 * 1024);
+			}
+			f.setLastModified(System.currentTimeMillis() - (f == old ? 7200000 : 3600000));
+		}
+		SDCardManager.manager = null; // counts the files now in the directory
+		parser.getSessionList(bytes(schedule(5, 9, session(7, 1), person(3, "Ada", "Lovelace"))));
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
 	}
 
 	@Test
