@@ -204,8 +204,8 @@ public class SessionActivity extends SherlockActivity{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
 				Intent intent = new Intent(con, ProfileActivity.class);
-				intent.putExtra("ID", panelist.get(position).getId());
-				if (!panelist.get(position).isCategory()) con.startActivity(intent);
+				intent.putExtra("ID", panelist.get(position - listView.getHeaderViewsCount()).getId());
+				if (!panelist.get(position - listView.getHeaderViewsCount()).isCategory()) con.startActivity(intent);
 
 			}
 		});

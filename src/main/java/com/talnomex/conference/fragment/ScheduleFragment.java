@@ -30,8 +30,6 @@ import java.util.List;
  */
 public class ScheduleFragment extends SherlockFragment {
 
-	MainActivity mainAct;
-
 	TabHost mTabHost;
 
 	ScheduleListAdapter adapter;
@@ -141,14 +139,15 @@ public class ScheduleFragment extends SherlockFragment {
 		adapter.setItems(favoritedList);
 		adapter.notifyDataSetChanged();
 		// contentDetails being non-null marks the two-pane layout; the first favourite then opens
-		// in the details pane.
-		if(mainAct.contentDetails!=null)
+		// in the details pane. The activity is asked for now, as a retained instance outlives the
+		// one that created it.
+		if(((MainActivity) getActivity()).contentDetails!=null)
 		{
 			adapter.notifyDataSetChanged();
 			if(favoritedList.size()>0)
 			{
 				SessionFragment fragment=new SessionFragment(favoritedList.get(0).getId());
-				mainAct.getSupportFragmentManager().beginTransaction().replace(com.talnomex.conferencepef.R.id.content_main_details, fragment).commit();
+				getActivity().getSupportFragmentManager().beginTransaction().replace(com.talnomex.conferencepef.R.id.content_main_details, fragment).commit();
 			}
 			else
 				showNoData(getSherlockActivity().getString(com.talnomex.conferencepef.R.string.no_favorites), true);
@@ -167,11 +166,8 @@ public class ScheduleFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The retained instance keeps list across configuration changes; mainAct stays null if the
-		// host is not a MainActivity.
+		// The retained instance keeps list across configuration changes.
 		setRetainInstance(true);
-		if(getActivity() instanceof MainActivity)
-			mainAct = (MainActivity)getActivity();
 		setHasOptionsMenu(true);
 	}
 

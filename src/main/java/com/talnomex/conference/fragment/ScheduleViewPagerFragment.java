@@ -82,8 +82,8 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 	
 	SlidingMenu slidingMenu;
 	/**
-	 * The sliding menu reference is held only in this field. The no-argument constructor leaves it
-	 * null, and the page listeners dereference it.
+	 * The sliding menu reference is held in this field. onCreateView takes it from the activity
+	 * again, for the no-argument constructor and after the activity was recreated.
 	 */
 	public ScheduleViewPagerFragment(SlidingMenu slidingMenu) {
 		this.slidingMenu = slidingMenu;
@@ -109,6 +109,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 		View v = inflater.inflate(R.layout.schedule_view_pager, container,
 				false);
 		initNoData(v);
+		slidingMenu = ((MainActivity) getActivity()).sm;
 		// The adapter is cleared because the new view has a fresh ViewPager. A response that
 		// arrives later then builds a new adapter rather than notifying an old one that is
 		// attached to a detached pager.
@@ -275,7 +276,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 		File infoFile = new File(filename);
 		boolean loaded = false;
 		if(infoFile.exists()){
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(infoFile);
 
@@ -304,6 +305,13 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 			loaded = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return loaded;
@@ -340,7 +348,10 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 	}
 	public void setActualElement() {
 		// The index of the "now" page comes from the adapter. The pager only moves when it already
-		// has child views, so an empty pager is left alone.
+		// has child views, so an empty pager is left alone, as is a schedule not shown yet.
+		if (adapter == null) {
+			return;
+		}
 		int act = adapter.getActualElement();
 		if (vp.getChildCount()>0) {
 			vp.setCurrentItem(act, true);
@@ -646,10 +657,8 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 						else SessionFactory.setSessionFavourite(s, false);
 						
 					}
-					// When an adapter already exists, only a notify is sent. The adapter is not
-					// given the new list here.
-					if(adapter!=null) adapter.notifyDataSetChanged();
-					else switchToViewPager(SessionFactory.getSortSession(sessionList));
+					// A new adapter is built for the new list, also when one already exists.
+					switchToViewPager(SessionFactory.getSortSession(sessionList));
 					
 					progressDialog.dismiss();
 					isFirstLoaded = true;

@@ -1,6 +1,5 @@
 package com.talnomex.conference.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,13 +58,12 @@ public class SessionFragment extends SherlockFragment {
 	private Button addFavouritesBtn;
 	private String url;
 	private Button addCalendarBtn;
-	private Context con;
 	private TextView panelistText;
 	private boolean loading;
 
 	/**
-	 * Leaves sessionId at -1, so onCreate finds no session and initSessionGui will fail on the
-	 * null session.
+	 * Leaves sessionId at -1, so onCreate finds no session and the view stays empty until the
+	 * schedule puts a session in its pane.
 	 */
 	public SessionFragment(){
 		this.panelist= new ArrayList<Person>();
@@ -106,9 +104,6 @@ public class SessionFragment extends SherlockFragment {
 				}
 			}
 		}
-		// Captured here because the error dialog in the callback needs a context after the request
-		// returns.
-		con=getActivity();
 	}
 
 	private void initGui() {
@@ -136,7 +131,8 @@ public class SessionFragment extends SherlockFragment {
         // removing the favourite, the server deciding which.
         url=NetworkUtils.SESSION_SERVICE+"/"+sessionId+"/favourite";
         
-        initSessionGui();
+        if (session!=null)
+        	initSessionGui();
 	}
 
 	private void checkSessionFavourite() {
@@ -220,15 +216,19 @@ public class SessionFragment extends SherlockFragment {
 			// A value of 1 means the session is now a favourite; anything else clears it.
 			int favourite = parser.getFavouriteResponse(response);
 			SessionFactory.setSessionFavourite(session,favourite==1);
-			checkSessionFavourite();
+			// The screen may have been left while the request ran.
+			if (isAdded())
+				checkSessionFavourite();
 		}
 
 		@Override
 		public void onError(Exception exception) {
-			// Clears loading so the reload button is accepted again after a failure.
+			// Clears loading so the reload button is accepted again after a failure. No dialog once
+			// the screen was left; the activity is asked for now, as a retained instance outlives
+			// the one that created it.
 			loading=false;
-			if (exception instanceof Exception) {
-				final WarningDialog dialog = new WarningDialog(con, "Error", true, true);
+			if (exception instanceof Exception && isAdded()) {
+				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 				dialog.show();
 				dialog.setTitle(getString(R.string.error));
 				dialog.setInfoText(getString(R.string.internet_connection_error));

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -57,6 +59,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -253,6 +256,12 @@ public class MainActivityTest {
 		assertTrue(host.runUntil(() -> PreferencesUtil.getInt("SESSION_VERSION") == 2));
 		assertNotSame(shown, App.getSessionList());
 		assertEquals(session(shown, 1).getQuestions() + 1, session(App.getSessionList(), 1).getQuestions());
+		// and the pages show the new list
+		assertTrue(host.runUntil(() -> {
+			View shownRow = row(main.getWindow().getDecorView(), "Opening keynote");
+			ListView page = (ListView) shownRow.getParent();
+			return page.getItemAtPosition(page.getPositionForView(shownRow)) == session(App.getSessionList(), 1);
+		}));
 	}
 
 	@Test
@@ -340,6 +349,25 @@ public class MainActivityTest {
 
 		row(session.getWindow().getDecorView(), "Marek Zielinski").performClick();
 		assertEquals(2, host.runUntilShown(ProfileActivity.class).getIntent().getIntExtra("ID", -1));
+		// The list's own item click (keyboard, accessibility) opens the panelist of that row too.
+		host.current.finish();
+		host.runUntilShown(SessionActivity.class);
+		ListView panelists = (ListView) session.findViewById(R.id.listview);
+		View laura = row(session.getWindow().getDecorView(), "Laura Chen");
+		panelists.performItemClick(laura, panelists.getPositionForView(laura), 0);
+		assertEquals(3, host.runUntilShown(ProfileActivity.class).getIntent().getIntExtra("ID", -1));
+	}
+
+	@Test
+	public void withoutAScheduleNowDoesNothing() throws Exception {
+		signIn("ewa@example.com", "conference");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Host host = new Host(MainActivity.class);
+		MainActivity main = main(host);
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Internet connection error")));
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(R.id.schedule_now));
+		assertTrue(content(main, R.id.content_main) instanceof ScheduleViewPagerFragment);
 	}
 
 	@Test
@@ -351,9 +379,15 @@ public class MainActivityTest {
 		// the first session of the first day
 		assertTrue(host.runUntil(() -> shows(details, App.getSessionList().get(0).getTitle())));
 
+		// A favourite changed there is kept when another session opens before the reply.
+		int first = App.getSessionList().get(0).getId();
+		boolean was = PreferencesUtil.getInt("SESS_" + first) == 1;
+		tap(main, R.id.session_btn_add_favourites);
 		View row = row(main.findViewById(R.id.content_main), "Offline-first data sync");
 		row.performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(host.runUntil(() -> shows(details, "Conflicts, queues and retries") && shows(details, "Tomasz Wojcik")));
+		assertTrue(host.runUntil(() -> (PreferencesUtil.getInt("SESS_" + first) == 1) != was));
 		assertTrue(content(main, R.id.content_main_details) instanceof SessionFragment);
 		row = row(main.findViewById(R.id.content_main), "Offline-first data sync");
 		assertEquals(main.getResources().getColor(R.color.light_grey_selector), ((ColorDrawable) row.getBackground()).getColor());
