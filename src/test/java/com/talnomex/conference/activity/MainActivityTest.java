@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -59,7 +60,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -368,6 +371,20 @@ public class MainActivityTest {
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Internet connection error")));
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(R.id.schedule_now));
 		assertTrue(content(main, R.id.content_main) instanceof ScheduleViewPagerFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onALargeScreenARestoredSessionPaneWaitsForTheSchedule() throws Exception {
+		signIn("ewa@example.com", "conference");
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		Host host = new Host(MainActivity.class);
+		assertTrue(host.runUntil(() -> shows(first.get().findViewById(R.id.content_main_details), "Opening keynote")));
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		// The system brings the screen back from its saved state, the schedule then fills the pane.
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		assertTrue(host.runUntil(() -> shows(restored.findViewById(R.id.content_main_details), "Opening keynote")));
 	}
 
 	@Test
