@@ -95,7 +95,9 @@ public class ProfileActivity extends SherlockActivity {
         if (userId != -1) {
             if (userId == -5) {
                 person = attendee;
-                userImageTimestamp = person.getImageTimestamp();
+                // the static attendee is gone when the process was recreated
+                if (person != null)
+                    userImageTimestamp = person.getImageTimestamp();
             } else
                 person = (Person) App.getPersonMap().get(userId);
         }
@@ -207,7 +209,8 @@ public class ProfileActivity extends SherlockActivity {
                             String number = "";
                             for (int i = 0; i < person.getPhone().length(); i++) {
                                 if (Character
-                                        .isDigit(person.getPhone().charAt(i))) {
+                                        .isDigit(person.getPhone().charAt(i))
+                                        || (person.getPhone().charAt(i) == '+' && number.length() == 0)) {
                                     number += person.getPhone().charAt(i);
                                 }
                             }
@@ -234,7 +237,8 @@ public class ProfileActivity extends SherlockActivity {
 
                 String number = "";
                 for (int i = 0; i < person.getPhone().length(); i++) {
-                    if (Character.isDigit(person.getPhone().charAt(i))) {
+                    if (Character.isDigit(person.getPhone().charAt(i))
+                            || (person.getPhone().charAt(i) == '+' && number.length() == 0)) {
                         number += person.getPhone().charAt(i);
                     }
                 }

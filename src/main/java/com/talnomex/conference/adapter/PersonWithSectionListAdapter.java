@@ -172,10 +172,10 @@ public class PersonWithSectionListAdapter extends BaseAdapter {
 
     private void setCategory(View convertView, Person listText) {
         TextView subtitle = (TextView) convertView.findViewById(R.id.element_schedule_row_day_title);
-        // Both speaker header types show the same "speakers" string; the titles passed to the
-        // header Person objects in setItems are not shown.
+        // Each speaker header type shows its own string; the titles passed to the header Person
+        // objects in setItems are not shown.
         if (listText.getType() == Person.PersonTypeSpeakerFeatured) {
-            subtitle.setText(context.getResources().getString(R.string.speakers));
+            subtitle.setText(context.getResources().getString(R.string.featured_speakers));
         }
         if (listText.getType() == Person.PersonTypeSpeaker) {
             subtitle.setText(context.getResources().getString(R.string.speakers));

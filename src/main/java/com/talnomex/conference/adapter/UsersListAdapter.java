@@ -105,11 +105,11 @@ public class UsersListAdapter extends BaseAdapter{
 						bg.setBackgroundResource(R.drawable.selector_btn_cell_middle);
 					}
 				}
-				// This listener holds the person from the row's first binding; the row-level
-				// listener set below is replaced on every bind and always holds the current
-				// person.
+				// This listener is set once per row and reads the person of the row's latest
+				// binding from the holder, as the row-level listener set below does.
 				bg.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
+						Person temp = holder.person;
 						if(UsersListAdapter.this.context instanceof MainActivity){
 							MainActivity main = (MainActivity)context;
 							// contentDetails being non-null means a detail pane is shown, so the
@@ -147,6 +147,7 @@ public class UsersListAdapter extends BaseAdapter{
 				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics());
 				String url = Customization.STATIC_USER + temp.getId() + "/" + px + "x" + px + ".jpg";
 				ImageManager.getInstance().getImage(holder.avatar, url,temp.getImageTimestamp(), placeholder);
+				holder.person = temp;
 				holder.nickname.setText(temp.getFirstName()+" "+temp.getLastName());
 				holder.desc.setText(temp.getPosition());
 				holder.desc2.setText(temp.getCompany());
@@ -177,6 +178,7 @@ public class UsersListAdapter extends BaseAdapter{
 	}
 
 	static class ViewHolder {
+		Person person;
 		ImageButton avatar;
 		TextView nickname;
 		TextView desc;

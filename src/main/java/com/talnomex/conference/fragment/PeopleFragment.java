@@ -72,6 +72,8 @@ public class PeopleFragment extends SherlockFragment {
 	String searchString = "";
 	List<Person> attendeesLoaded = new ArrayList<Person>();
 	List<Person> attendeesSearched = new ArrayList<Person>();
+	// the search whose hits are awaited
+	String searchUrl;
 	private boolean loading;
 
 	RelativeLayout searchLayout;
@@ -102,12 +104,8 @@ public class PeopleFragment extends SherlockFragment {
 
 		// The instance is retained across configuration changes. Loaded attendees, the page
 		// counter and the flags survive rotation, and onCreateView only refetches when nothing has
-		// loaded yet.
+		// loaded yet. The progress dialog belongs to one activity, so onCreateView makes it.
 		setRetainInstance(true);
-
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setMessage(getSherlockActivity().getString(
-				R.string.getting_data_));
 
 		setHasOptionsMenu(true);
 	}
@@ -231,6 +229,10 @@ public class PeopleFragment extends SherlockFragment {
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.people, container, false);
+
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(getSherlockActivity().getString(
+				R.string.getting_data_));
 
 		speakers = PersonFactory.getSpeakers();
 
@@ -645,13 +647,16 @@ public class PeopleFragment extends SherlockFragment {
 				progressDialog.dismiss();
 				System.err.println("progress dismiss");
 			}
+			// The request is over whatever came back, so the next load-more may send one.
+			loading = false;
 
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 
 				List<Person> resultList = parser.getPeopleSearch(response);
 
-				// Results are applied only while the attendees tab is shown.
+				// Results are applied only while the attendees tab is shown; otherwise the page is
+				// asked for again when the attendees come back.
 				if (isAttendees) {
 					// Page 1 replaces the whole list, so a refresh drops old rows. Later pages are
 					// appended in the order they arrive.
@@ -682,11 +687,11 @@ public class PeopleFragment extends SherlockFragment {
 					// Page advances only after a successful attendee response. A failed request
 					// retries the same page number.
 					page++;
-					loading = false;
 					if (!firstLoaded)
 						firstLoaded = true;
 				}
 			} else {
+				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(),
 						Toast.LENGTH_SHORT).show();
@@ -753,6 +758,11 @@ public class PeopleFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response) {
 
+			// A reply to an earlier text, or one that comes after the search was left, is not
+			// shown.
+			if (!searchEnabled || !url.equals(searchUrl))
+				return;
+
 			JSonParser parser = new JSonParser();
 			if (parser.isValid(response)) {
 
@@ -811,8 +821,8 @@ public class PeopleFragment extends SherlockFragment {
 
 	/**
 	 * Runs on every text change while search mode is on. Each keystroke sends its own request with
-	 * no paging. Text outside search mode is ignored, which includes text restored while the tabs
-	 * are shown.
+	 * no paging, and only the reply to the latest one is shown. Text outside search mode is
+	 * ignored, which includes text restored while the tabs are shown.
 	 */
 	private void searchPeople(String search) {
 		if (searchEnabled) {
@@ -829,6 +839,7 @@ public class PeopleFragment extends SherlockFragment {
 
 			String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text="
 					+ searchText + "&limit=" + limit;
+			searchUrl = url;
 
 			WebServiceClient.doGet(url, new WebServiceCallback2(url));
 

@@ -95,8 +95,10 @@ public class ProfileFragment extends SherlockFragment {
 			// -5 selects the statically set attendee
 			if (userId == -5) {
 				person = attendee;
-				// The timestamp from the attendee overrides any value passed to the constructor.
-				userImageTimestamp = person.getImageTimestamp();
+				// The timestamp from the attendee overrides any value passed to the constructor; the
+				// static attendee is gone when the process was recreated.
+				if (person != null)
+					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = (Person) App.getPersonMap().get(userId);
 			}
@@ -189,10 +191,11 @@ public class ProfileFragment extends SherlockFragment {
 				                if (has_phone) {
 				                    try {
 				                    	String phone = "";
-				                    	// Keeps digits only, so "+48 123-456" becomes "48123456";
-				                    	// a leading plus is dropped.
+				                    	// Keeps digits and a leading plus, so "+48 123-456" becomes
+				                    	// "+48123456".
 				                    	for (int i = 0; i<person.getPhone().length(); i++) {
-				                    		if (Character.isDigit(person.getPhone().charAt(i)))
+				                    		if (Character.isDigit(person.getPhone().charAt(i))
+				                    				|| (person.getPhone().charAt(i) == '+' && phone.length() == 0))
 				                    			phone += person.getPhone().charAt(i);
 				                    	}
 				                        Intent intent = new Intent(Intent.ACTION_CALL);
@@ -218,11 +221,12 @@ public class ProfileFragment extends SherlockFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Same digit-only phone as the call button; an empty phone gives an empty number
-				// field.
+				// Same phone as the call button, digits and a leading plus; an empty phone gives an
+				// empty number field.
 				String phone = "";
             	for (int i = 0; i < person.getPhone().length(); i++) {
-            		if (Character.isDigit(person.getPhone().charAt(i)))
+            		if (Character.isDigit(person.getPhone().charAt(i))
+            				|| (person.getPhone().charAt(i) == '+' && phone.length() == 0))
             			phone += person.getPhone().charAt(i);
             	}
             	

@@ -1,6 +1,7 @@
 package com.talnomex.conference.fragment;
 
 import static com.talnomex.conference.Screens.item;
+import static com.talnomex.conference.Screens.lastToast;
 import static com.talnomex.conference.Screens.shows;
 import static com.talnomex.conference.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
@@ -28,6 +29,7 @@ import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.activity.ProfileActivity;
 import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.adapter.UsersListAdapter;
 import com.talnomex.conference.model.Person;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.conferencepef.R;
@@ -76,7 +78,7 @@ public class PeopleTest {
 		people.mTabHost.setCurrentTab(1);
 		assertTrue(host.runUntil(() -> shows(host.current, "Anna Nowak")));
 		assertEquals(Arrays.asList("Anna Nowak", "Marek Zielinski", "Laura Chen", "Tomasz Wojcik"), names(people.list));
-		assertTrue(shows(host.current, "Speakers"));
+		assertTrue(shows(host.current, "Speakers") && shows(host.current, "Featured speakers"));
 		host.picture("people-speakers");
 
 		people.mTabHost.setCurrentTab(0);
@@ -127,7 +129,7 @@ public class PeopleTest {
 		tap(profile, R.id.user_profile_phone_btn);
 		Intent call = started(profile);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:48600100208", call.getDataString());
+		assertEquals("tel:+48600100208", call.getDataString());
 		assertTrue(Arrays.asList(profile.getPackageManager().getPackageInfo(profile.getPackageName(), PackageManager.GET_PERMISSIONS)
 				.requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 		tap(profile, R.id.user_profile_add_contact_btn);
@@ -135,6 +137,7 @@ public class PeopleTest {
 		assertEquals(Intents.Insert.ACTION, contact.getAction());
 		assertEquals("Olga Sadowska", contact.getStringExtra(Intents.Insert.NAME));
 		assertEquals("QA Analyst", contact.getStringExtra(Intents.Insert.JOB_TITLE));
+		assertEquals("+48600100208", contact.getStringExtra(Intents.Insert.PHONE));
 		tap(profile, R.id.user_profile_private_msg_btn);
 		Intent message = started(profile);
 		assertEquals(PrivateConversationActivity.class.getName(), message.getComponent().getClassName());
@@ -165,8 +168,38 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void aFailedOrDroppedPageIsAskedForAgainAndARecycledPanelistRowOpensItsPerson() throws Exception {
+		Host host = signedIn("2468");
+		PeopleFragment people = openPeople(host);
+		String token = PreferencesUtil.getString("USER_TOKEN");
+		PreferencesUtil.putString("USER_TOKEN", "expired");
+		scrollToEnd(host, people.list);
+		assertEquals("Session expired, please sign in again", lastToast());
+		PreferencesUtil.putString("USER_TOKEN", token);
+		scrollToEnd(host, people.list);
+		assertTrue(host.runUntil(() -> names(people.list).size() == 18));
+
+		// the refreshed first page comes while the speakers are shown, so it is asked for again on the way back
+		people.onOptionsItemSelected(item(R.id.people_refresh));
+		people.mTabHost.setCurrentTab(1);
+		scrollToEnd(host, people.list);
+		people.mTabHost.setCurrentTab(0);
+		assertTrue(host.runUntil(() -> names(people.list).size() == 15));
+
+		// a session's panelists: the second row is drawn in the first one's recycled view
+		UsersListAdapter panel = new UsersListAdapter(host.current, Arrays.asList(
+				new Person(1, "Anna", "Nowak", "", "", "", Person.PersonTypeSpeaker, "", ""),
+				new Person(2, "Marek", "Zielinski", "", "", "", Person.PersonTypeSpeaker, "", "")));
+		View row = panel.getView(1, panel.getView(0, null, people.list), people.list);
+		row.findViewById(R.id.element_user_panelists_bg).performClick();
+		assertEquals(2, started(host.current).getIntExtra("ID", -1));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void onALargeScreenTheProfileOpensInTheDetailsPane() throws Exception {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		Host host = signedIn("2468");
 		MainActivity main = (MainActivity) host.current;
 		PeopleFragment people = openPeople(host);
@@ -175,6 +208,8 @@ public class PeopleTest {
 		tapRow(host, people.list, "Olga Sadowska");
 		assertTrue(host.runUntil(() -> shows(main.contentDetails, "QA Analyst")));
 		assertTrue(shows(main.contentDetails, "+48 600 100 208"));
+		main.contentDetails.findViewById(R.id.user_profile_phone_btn).performClick();
+		assertEquals("tel:+48600100208", started(main).getDataString());
 		assertTrue(host.current == main);
 		host.picture("people-xlarge");
 	}
