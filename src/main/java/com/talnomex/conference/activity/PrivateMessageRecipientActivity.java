@@ -60,6 +60,8 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 	boolean firstLoaded = false;
 
 	List<Person> attendees = new ArrayList<Person>();
+	// the search whose hits are shown or awaited; null while the attendees are shown
+	String searchUrl;
 	
 	private LinearLayout noDataLL;
 	private View noDataImg;
@@ -156,7 +158,7 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				InputMethodManager imm = (InputMethodManager) PrivateMessageRecipientActivity.this.getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-				
+				searchUrl = null;
 
 				if(!allLoaded) {
 					list.setAllLoaded(false);
@@ -288,11 +290,13 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 			}
 			
 			String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text="+ searchText + "&limit=" + limit;
+			searchUrl = url;
 			
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 			
 		} else {
 			cancel.setVisibility(View.GONE);
+			searchUrl = null;
 			
 			if(!allLoaded) {
 				list.setAllLoaded(false);
@@ -335,6 +339,11 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+
+			// a reply to an earlier text, or one that comes after the search was left, is not shown
+			if (!url.equals(searchUrl)) {
+				return;
+			}
 
 			JSonParser parser = new JSonParser();
 
@@ -405,14 +414,17 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				List<Person> resultList = parser.getPeopleSearch(response);
 				
 				attendees.addAll(resultList);
-				adapter.setItems(attendees);
-				list.onLoadMoreComplete();
+				// the search's hits stay shown over the new page
+				if (searchUrl == null) {
+					adapter.setItems(attendees);
 
-				if(attendees.size() > 0){
-					hideNoData();
-				} else {
-					showNoData("No People", false);
+					if(attendees.size() > 0){
+						hideNoData();
+					} else {
+						showNoData("No People", false);
+					}
 				}
+				list.onLoadMoreComplete();
 
 				if(resultList.size() < limit) {
 					list.allLoaded();
@@ -427,6 +439,10 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 				}
 				
 			} else {
+				// the failed request is over, so the next scroll to the end may ask again
+				loading = false;
+				list.onLoadMoreComplete();
+
 				ConnectionError error = parser.getError(response);
 
 				Toast.makeText(PrivateMessageRecipientActivity.this, error.getMessage(),

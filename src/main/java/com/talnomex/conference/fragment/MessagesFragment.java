@@ -231,6 +231,7 @@ public class MessagesFragment extends SherlockFragment {
 						// always continues from a page value set by a response.
 						if (MessagesFragment.this.firstLoaded) {
 							if (!loading) {
+								loading = true;
 
 								String url = NetworkUtils.MESSAGES_SERVICE
 										+ "?limit=" + limit + "&page="
@@ -494,9 +495,9 @@ public class MessagesFragment extends SherlockFragment {
 
 	@SuppressWarnings("resource")
 	private boolean readOfflineState() {
-		// This returns true only when the cached file exists and could be opened. In that case the
-		// cached conversations replace the list and paging is marked finished, because offline
-		// data has no further pages.
+		// This returns true only when the cached file exists and could be opened and parsed. In
+		// that case the cached conversations replace the list and paging is marked finished,
+		// because offline data has no further pages.
 		boolean offline = false;
 		String filename = SDCardUtil.getContentDir(App.getContext())
 				+ "/conversations.json";
@@ -521,7 +522,12 @@ public class MessagesFragment extends SherlockFragment {
 				byte[] bytes = bos.toByteArray();
 				JSonParser parser = new JSonParser();
 
-				conversations = parser.getConversations(bytes);
+				// A file that does not parse is no cache.
+				List<Conversation> cached = parser.getConversations(bytes);
+				if (cached == null) {
+					return false;
+				}
+				conversations = cached;
 				adapter.setItems(conversations);
 
 				if (conversations.size() > 0) {
@@ -597,7 +603,6 @@ public class MessagesFragment extends SherlockFragment {
 					System.err.println("onresponsereceived nomessages");
 					showNoData("No Messages", false);
 				}
-				list.onLoadMoreComplete();
 
 				// A short page means the server has nothing more to send. With limit 25, a reply
 				// of 18 conversations ends paging. A reply of exactly 25 still allows one more
@@ -614,12 +619,14 @@ public class MessagesFragment extends SherlockFragment {
 				page++;
 
 			}
-			// The dialog is dismissed and loading is cleared even when the response could not be
-			// parsed. This leaves the list in its previous state and able to retry.
+			// The dialog is dismissed, the footer completed and loading cleared even when the
+			// response could not be parsed. This leaves the list in its previous state and able to
+			// retry.
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			} 
 
+			list.onLoadMoreComplete();
 			loading = false;
 
 		}
@@ -630,6 +637,8 @@ public class MessagesFragment extends SherlockFragment {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// The request is over, with or without a cache to show, so a later one may start.
+			MessagesFragment.this.loading = false;
 
 			// On a network error the cached conversations are tried first. The error dialog with
 			// its reload option appears only when no cache could be read.
@@ -639,7 +648,6 @@ public class MessagesFragment extends SherlockFragment {
 				System.err.println("onerror nomessages");
 				showNoData("No Messages", false);
 				if (exception instanceof Exception) {
-					MessagesFragment.this.loading = false;
 					final WarningDialog dialog = new WarningDialog(
 							MessagesFragment.this.getActivity(), "Error",
 							true, true);

@@ -71,6 +71,10 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 	boolean firstLoaded = false;
 	
 	List<Person> attendees = new ArrayList<Person>();
+	/**
+	 * The search whose hits are shown or awaited; null while the paged attendees are shown.
+	 */
+	String searchUrl;
 	
 	private LinearLayout noDataLL;
     private View noDataImg;
@@ -136,7 +140,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Every edit starts a new search request; nothing cancels the earlier ones, so
-				// results may arrive out of order and the last response shown wins.
+				// only the response to the latest text is shown.
 				searchPeople(arg0.toString());
 				
 			}
@@ -167,9 +171,11 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		});
 		
 		// Only the first view creation triggers a load; later loads come from scrolling to the
-		// list end.
+		// list end, and a recreated view shows the kept attendees.
 		if (!firstLoaded)
 			loadPeople();
+		else
+			adapter.setItems(attendees);
 	
 		
 	}
@@ -291,7 +297,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 	
 	/**
 	 * Handles a name search result; replaces the shown items with the search hits and does not
-	 * touch attendees or paging state.
+	 * touch attendees or paging state. Only the reply to the latest search is shown.
 	 */
 	private class WebServiceCallback implements WebServiceClient.IWebserviceCallback {
 
@@ -304,6 +310,10 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		
 		@Override
 		public void onResponseReceived(byte[] arg0) {
+			
+			// A reply to an earlier text, or one for a screen already left, is not shown.
+			if (!url.equals(searchUrl) || !isAdded())
+				return;
 			
 			JSonParser parser = new JSonParser();
 			
@@ -331,6 +341,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 		@Override
 		public void onError(Exception exception) {
+			if (!isAdded())
+				return;
 			showNoData("No People", false);
 			
 			if (exception instanceof Exception) {
@@ -384,17 +396,19 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 				attendees.addAll(result);
 
-				// The adapter is given the accumulated list, so after a search it switches back to
-				// paged results once a page arrives.
-				adapter.setItems(attendees);
+				// The adapter is given the accumulated list unless a search's hits are shown; the
+				// cleared search shows it again.
+				if (searchUrl == null) {
+					adapter.setItems(attendees);
+
+					if (attendees.size() > 0) {
+						hideNoData();
+					} else {
+						showNoData("No People", false);
+					}
+				}
 
 				list.onLoadMoreComplete();
-
-				if (attendees.size() > 0) {
-					hideNoData();
-				} else {
-					showNoData("No People", false);
-				}
 
 				// Example: limit 10 and 7 results returned means no further page exists, so
 				// load-more is turned off.
@@ -411,11 +425,16 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				if (!firstLoaded)
 					firstLoaded = true;
 			} else {
+				// the failed request is over, so the next scroll to the end may ask again
+				loading = false;
+				list.onLoadMoreComplete();
 
 				ConnectionError error = parser.getError(arg0);
 
-				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT)
-						.show();
+				// A screen already left shows no message.
+				if (isAdded())
+					Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT)
+							.show();
 			}
 		}
 
@@ -423,6 +442,8 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			// the failed request is over, so the reload button may start a new one
 			loading = false;
+			if (!isAdded())
+				return;
 
 			if (exception instanceof Exception) {
 
@@ -469,10 +490,12 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 
 			final String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text="
 					+ search + "&limit=" + limit;
+			searchUrl = url;
 			
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 		} else {
 			cancel.setVisibility(View.GONE);
+			searchUrl = null;
 			
 			// Restores the list's load-more state, which a search does not change but the UI may
 			// need reset.

@@ -8,18 +8,24 @@ import static com.talnomex.conference.Screens.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalvito.gcm.CommonUtilities;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.AppTestRunner;
 import com.talnomex.conference.Host;
 import com.talnomex.conference.activity.EditProfileActivity;
@@ -35,10 +41,15 @@ import com.talnomex.conferencepef.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +188,78 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void thePickerShowsTheLatestSearchAndPagesOnAfterAFailedPage() throws Exception {
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		openMessages(ewa);
+		tap(ewa.current, R.id.messages_add);
+		PrivateMessageRecipientActivity picker = ewa.runUntilShown(PrivateMessageRecipientActivity.class);
+		ListView people = (ListView) picker.findViewById(R.id.listview);
+		ewa.runUntil(() -> people.getCount() == 11);
+		// the server refuses the second page once; the next scroll to the end asks again
+		String token = PreferencesUtil.getString("USER_TOKEN");
+		PreferencesUtil.putString("USER_TOKEN", "expired");
+		PeopleTest.scrollToEnd(ewa, people);
+		assertEquals("Session expired, please sign in again", lastToast());
+		PreferencesUtil.putString("USER_TOKEN", token);
+		PeopleTest.scrollToEnd(ewa, people);
+		assertTrue(ewa.runUntil(() -> people.getCount() == 19));
+
+		// a search cleared before its reply comes leaves the attendees shown
+		tap(picker, R.id.news_search);
+		ewa.runUntil(() -> picker.findViewById(R.id.search_edit_text) != null);
+		type(picker, R.id.search_edit_text, "olg");
+		type(picker, R.id.search_edit_text, "");
+		PeopleTest.scrollToEnd(ewa, people);
+		assertEquals(19, people.getCount());
+	}
+
+	@Test
+	public void offlineACutCacheShowsTheErrorAndAnOldCacheGivesWayToTheNextUpdate() throws Exception {
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		MessagesFragment list = openMessages(ewa);
+		Path cache = new File(SDCardUtil.getContentDir(ewa.current), "conversations.json").toPath();
+		String saved = new String(Files.readAllBytes(cache), StandardCharsets.UTF_8);
+		// a cut-off cache is no cache, so the error with its reload is shown
+		network(false);
+		Files.write(cache, saved.substring(0, 40).getBytes(StandardCharsets.UTF_8));
+		list.refreshMessages();
+		assertTrue(ewa.runUntil(() -> shows(ewa.current, "No messages") && ShadowDialog.getLatestDialog().isShowing()));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// an older cache is shown until the next push's update
+		Files.write(cache, saved.replace("Are you coming to the panel tomorrow?", "Old note").getBytes(StandardCharsets.UTF_8));
+		list.refreshMessages();
+		assertTrue(ewa.runUntil(() -> rows(list.list).size() == 2 && rows(list.list).get(0).endsWith("Old note")));
+		network(true);
+		Notification push = new Notification();
+		push.setType(1);
+		push.setPersonId(7);
+		push.setPersonName("Piotr Lis");
+		push.setMessageBody("Are you coming to the panel tomorrow?");
+		CommonUtilities.displayMessage(ewa.current, push);
+		assertTrue(ewa.runUntil(() -> rows(list.list).get(0).endsWith("Are you coming to the panel tomorrow?")));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void onALargeScreenThePickerShowsTheLatestSearchAndMayBeLeftWhileSearching() throws Exception {
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		MessagesFragment list = openMessages(ewa);
+		View details = ewa.current.findViewById(R.id.content_main_details);
+		tap(ewa.current, R.id.messages_add);
+		ewa.runUntil(() -> shows(details, "Zofia Krol"));
+		type(ewa.current, R.id.private_conversation_recipient_name, "kowal");
+		type(ewa.current, R.id.private_conversation_recipient_name, "");
+		PeopleTest.scrollToEnd(ewa, (ListView) details.findViewById(R.id.listview));
+		assertTrue(shows(details, "Zofia Krol"));
+
+		// a conversation chosen while a search is on its way
+		type(ewa.current, R.id.private_conversation_recipient_name, "olg");
+		tapRow(list.list, "Piotr Lis");
+		assertTrue(ewa.runUntil(() -> thread(details).size() == 1 && !thread(details).contains("footer")));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void onALargeScreenTheConversationOpensBesideTheList() throws Exception {
 		Host ewa = signIn("2468", "ewa@example.com", "conference");
@@ -216,6 +299,15 @@ public class MessagesTest {
 		((SignInActivity) host.current).onOptionsItemSelected(item(R.id.sign_in));
 		host.runUntilShown(MainActivity.class);
 		return host;
+	}
+
+	private NetworkInfo online;
+
+	/** Takes the device off the network, or puts it back. */
+	private void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = on ? online : cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? online : null);
 	}
 
 	/** The same phone's app as used by the other user (each user has a phone of their own). */
