@@ -373,7 +373,8 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 
 			showNoData("No People", false);
 			
-			if (exception instanceof Exception) {
+			// a screen already left shows no error
+			if (exception instanceof Exception && !isFinishing()) {
 
 				final WarningDialog dialog = new WarningDialog(PrivateMessageRecipientActivity.this,
 								"Error", true, true);
@@ -456,7 +457,8 @@ public class PrivateMessageRecipientActivity extends SherlockActivity {
 			// the failed request is over, so a reload may start a new one
 			loading = false;
 			
-			if (exception instanceof Exception) {
+			// a screen already left shows no error
+			if (exception instanceof Exception && !isFinishing()) {
 
 				final WarningDialog dialog = new WarningDialog(PrivateMessageRecipientActivity.this,
 								"Error", true, true);

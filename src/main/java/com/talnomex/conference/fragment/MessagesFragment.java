@@ -639,6 +639,10 @@ public class MessagesFragment extends SherlockFragment {
 			}
 			// The request is over, with or without a cache to show, so a later one may start.
 			MessagesFragment.this.loading = false;
+			// A screen already left shows neither the cache nor the error.
+			if (!isAdded()) {
+				return;
+			}
 
 			// On a network error the cached conversations are tried first. The error dialog with
 			// its reload option appears only when no cache could be read.

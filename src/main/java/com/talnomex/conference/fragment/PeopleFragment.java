@@ -693,8 +693,10 @@ public class PeopleFragment extends SherlockFragment {
 			} else {
 				list.onLoadMoreComplete();
 				ConnectionError error = parser.getError(response);
-				Toast.makeText(getActivity(), error.getMessage(),
-						Toast.LENGTH_SHORT).show();
+				// A screen already left shows no message.
+				if (isAdded())
+					Toast.makeText(getActivity(), error.getMessage(),
+							Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -711,6 +713,9 @@ public class PeopleFragment extends SherlockFragment {
 					progressDialog.dismiss();
 					System.err.println("progress dismiss");
 				}
+				// A screen already left shows no error.
+				if (!isAdded())
+					return;
 
 				final WarningDialog dialog = new WarningDialog(getActivity(),
 						"Error", true, true);
@@ -760,7 +765,7 @@ public class PeopleFragment extends SherlockFragment {
 
 			// A reply to an earlier text, or one that comes after the search was left, is not
 			// shown.
-			if (!searchEnabled || !url.equals(searchUrl))
+			if (!searchEnabled || !url.equals(searchUrl) || !isAdded())
 				return;
 
 			JSonParser parser = new JSonParser();
@@ -790,7 +795,8 @@ public class PeopleFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 
-			if (exception instanceof Exception) {
+			// A screen already left shows no error.
+			if (exception instanceof Exception && isAdded()) {
 
 				final WarningDialog dialog = new WarningDialog(getActivity(),
 						"Error", true, true);
