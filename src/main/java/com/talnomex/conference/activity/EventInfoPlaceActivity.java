@@ -261,10 +261,10 @@ public class EventInfoPlaceActivity extends SherlockMapActivity {
 			  public void onClick(View v) {
 			      try {
 			    	  
-			    	  // keep only the digits of the phone number for dialing
+			    	  // keep the digits of the phone number, and a leading plus, for dialing
 			    	  String number = "";
 			    	  for (int i = 0; i < place.getPhone().length(); i++) {
-			    		  if (Character.isDigit(place.getPhone().charAt(i))) {
+			    		  if (Character.isDigit(place.getPhone().charAt(i)) || (number.length() == 0 && place.getPhone().charAt(i) == '+')) {
 			    			  number += (place.getPhone().charAt(i));
 			    		  }
 			    	  }

@@ -266,10 +266,10 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
 				  public void onClick(View v) {
 				      try {
 				    	  
-				    	  // keep only the digits of the phone number for dialing
+				    	  // keep the digits of the phone number, and a leading plus, for dialing
 				    	  String number = "";
 				    	  for (int i = 0; i < sponsor.getPhone().length(); i++) {
-				    		  if (Character.isDigit(sponsor.getPhone().charAt(i))) {
+				    		  if (Character.isDigit(sponsor.getPhone().charAt(i)) || (number.length() == 0 && sponsor.getPhone().charAt(i) == '+')) {
 				    			  number += (sponsor.getPhone().charAt(i));
 				    		  }
 				    	  }

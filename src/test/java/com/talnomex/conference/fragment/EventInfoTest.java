@@ -97,6 +97,8 @@ public class EventInfoTest {
 		tap(host.current, R.id.event_info_sponsor_avatar_clickable);
 		EventInfoSponsorDetailsActivity sponsor = host.runUntilShown(EventInfoSponsorDetailsActivity.class);
 		assertTrue(host.runUntil(() -> shows(sponsor, "Mobile platforms for banks and shops.")));
+		withText(sponsor, "+48 22 400 40 40").performClick();
+		assertEquals("tel:+48224004040", started(sponsor).getDataString());
 		sponsor.finish();
 		host.runUntilShown(MainActivity.class);
 		tap(host.current, R.id.event_info_about_btn);
@@ -140,7 +142,7 @@ public class EventInfoTest {
 		assertFalse(shows(place, "E-mail"));
 		assertEquals(View.GONE, place.findViewById(R.id.directions_info_www).getVisibility());
 		tap(place, R.id.directions_info_phone);
-		assertEquals("tel:48222002020", started(place).getDataString());
+		assertEquals("tel:+48222002020", started(place).getDataString());
 	}
 
 	@Test

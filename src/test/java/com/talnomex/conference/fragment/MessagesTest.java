@@ -431,15 +431,6 @@ public class MessagesTest {
 		return host;
 	}
 
-	private NetworkInfo online;
-
-	/** Takes the device off the network, or puts it back. */
-	private void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		online = on ? online : cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(on ? online : null);
-	}
-
 	/** The same phone's app as used by the other user (each user has a phone of their own). */
 	private static void signedInAs(int id, String token) {
 		PreferencesUtil.putInt("USER_ID", id);
