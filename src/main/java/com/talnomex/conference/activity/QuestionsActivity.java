@@ -24,6 +24,7 @@ import android.widget.RatingBar;
 import android.widget.RatingBar.OnRatingBarChangeListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -449,6 +450,9 @@ public class QuestionsActivity extends SherlockActivity{
 				}
 				progressDialog.dismiss();
 				finish();
+			} else {
+				progressDialog.dismiss();
+				Toast.makeText(QuestionsActivity.this, parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 

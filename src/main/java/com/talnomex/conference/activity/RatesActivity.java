@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -455,6 +456,9 @@ public class RatesActivity extends SherlockActivity {
 				App.getFeedback().getRatePanels().addAll(rates);
 				progressDialog.dismiss();
 				finish();
+			} else {
+				progressDialog.dismiss();
+				Toast.makeText(RatesActivity.this, parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -570,6 +574,9 @@ public class RatesActivity extends SherlockActivity {
 					});
 
 				}
+			} else {
+				initSessionGui();
+				progressDialog.dismiss();
 			}
 		}
 	}
