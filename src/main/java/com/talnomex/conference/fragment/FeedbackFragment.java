@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -160,8 +161,7 @@ public class FeedbackFragment extends SherlockFragment {
 		ratepanels.setClickable(false);
 		
 		progressDialog = new ProgressDialog(getActivity());
-		// The dialog is dismissed only when parsing succeeds or on a network error with no usable
-		// cache. If the response parses to null, the dialog stays up.
+		// The dialog is dismissed when the reply arrives or the request fails.
 		progressDialog.show();
 		progressDialog.setMessage("Getting data...");
 
@@ -245,6 +245,9 @@ public class FeedbackFragment extends SherlockFragment {
 				progressDialog.dismiss();
 				
 
+			} else {
+				progressDialog.dismiss();
+				Toast.makeText(App.getContext(), parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -252,12 +255,11 @@ public class FeedbackFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			// fall back to the cached copy before showing an error
 			loading = false;
-			// If the cached file exists, it is treated as handled even when its content fails to
-			// parse, and no error dialog is shown.
-			if (readOfflineState() || !(exception instanceof Exception))
-				return;
-
 			progressDialog.dismiss();
+			// If the cached file exists, it is treated as handled even when its content fails to
+			// parse, and no error dialog is shown; nor is one once the fragment has left its screen.
+			if (readOfflineState() || !(exception instanceof Exception) || getActivity() == null)
+				return;
 
 			final WarningDialog dialog = new WarningDialog(getActivity(),
 					"Error", true, true);

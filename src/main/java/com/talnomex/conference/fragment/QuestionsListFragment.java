@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -60,15 +61,15 @@ import org.json.JSONObject;
 public class QuestionsListFragment extends SherlockFragment {
 
     /**
-     * Set by any rating or text edit that differs from the row's starting answer, and never reset
-     * to false here; `saveData` uses it as a cheap gate before the exact comparison.
+     * Set by any rating edit or by a text edit that differs from the row's starting answer, and
+     * never reset to false here; `saveData` uses it as a cheap gate before the exact comparison.
      */
     boolean changed = false;
 
     /**
      * Working copies of the chosen group, built from new objects so that edits leave the stored
-     * answers unchanged until the server accepts them; a successful send then puts these objects
-     * into the stored lists.
+     * answers unchanged until the server accepts them; a successful send then puts copies of
+     * these objects into the stored lists.
      */
     private List<QuestionClosed> closedQuestions = new ArrayList<QuestionClosed>();
     private List<QuestionOpen> openQuestions = new ArrayList<QuestionOpen>();
@@ -91,6 +92,10 @@ public class QuestionsListFragment extends SherlockFragment {
      * Fills the working lists with fresh copies (id, text, answer) of the stored questions of the
      * group chosen by `t`.
      */
+    public QuestionsListFragment() {
+        this(1);
+    }
+
     public QuestionsListFragment(int t) {
         type = t;
         if(type == 1) {
@@ -177,9 +182,9 @@ public class QuestionsListFragment extends SherlockFragment {
 
     /**
      * Rebuilds the list from scratch: it removes the old rows, takes a second fresh copy of the
-     * stored group, and adds all closed rows before all open rows. The row listeners compare
-     * against these local copies, which are never edited, so "starting answer" below means the
-     * stored value at build time.
+     * stored group, and adds all closed rows before all open rows. The row listeners look up these
+     * local copies, which are never edited, so "starting answer" below means the stored value at
+     * build time.
      */
     private void initSessionGui() {
         questionsList.removeAllViews();
@@ -484,26 +489,33 @@ public class QuestionsListFragment extends SherlockFragment {
                 if(type == 1) {
                     App.getFeedback().getOverallAssessmentClosedQuestions().clear();
                     App.getFeedback().getOverallAssessmentOpenQuestions().clear();
-                    App.getFeedback().getOverallAssessmentClosedQuestions().addAll(closedQuestions);
-                    App.getFeedback().getOverallAssessmentOpenQuestions().addAll(openQuestions);
+                    for(QuestionClosed q : closedQuestions)
+                        App.getFeedback().getOverallAssessmentClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+                    for(QuestionOpen q : openQuestions)
+                        App.getFeedback().getOverallAssessmentOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
 
                 } else {
                     App.getFeedback().getAdditionalClosedQuestions().clear();
                     App.getFeedback().getAdditionalOpenQuestions().clear();
 
-                    App.getFeedback().getAdditionalClosedQuestions().addAll(closedQuestions);
-                    App.getFeedback().getAdditionalOpenQuestions().addAll(openQuestions);
+                    for(QuestionClosed q : closedQuestions)
+                        App.getFeedback().getAdditionalClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+                    for(QuestionOpen q : openQuestions)
+                        App.getFeedback().getAdditionalOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
 
                 }
 
                 progressDialog.dismiss();
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(App.getContext(), parser.getError(response).getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         public void onError(Exception exception) {
-            if(exception instanceof Exception) {
-                progressDialog.dismiss();
+            progressDialog.dismiss();
+            if(exception instanceof Exception && getActivity() != null) {
                 final WarningDialog dialog = new WarningDialog(getActivity(),
                         "Error", true, true);
                 dialog.show();

@@ -26,6 +26,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -66,8 +67,8 @@ import org.json.JSONObject;
 public class RatesFragment extends SherlockFragment{
 
 	/**
-	 * Set when a rating bar moves away from the value it was built with. It is only a quick gate;
-	 * saveData still compares each rate against App before posting.
+	 * Set when a rating bar moves. It is only a quick gate; saveData still compares each rate
+	 * against App before posting.
 	 */
 	boolean changed = false;
 
@@ -164,8 +165,8 @@ public class RatesFragment extends SherlockFragment{
 	private void initSessionGui() {
 		questionsList.removeAllViews();
 		int i = 0;
-		// A second snapshot of App's ratings, separate from rates. The listeners compare new
-		// values against it, so it stays the baseline taken when the list was built.
+		// A second snapshot of App's ratings, separate from rates. The listeners look up each
+		// session's panel in it; it stays the snapshot taken when the list was built.
 		final List<Rate> localRates = new ArrayList<Rate>();
 		for(Rate r : App.getFeedback().getRatePanels()){
 			localRates.add(new Rate(r.getId(), r.getRate()));
@@ -363,15 +364,20 @@ public class RatesFragment extends SherlockFragment{
 				// entries of rates; after that, saveData compares edits against the values just
 				// sent.
 				App.getFeedback().getRatePanels().clear();
-				App.getFeedback().getRatePanels().addAll(rates);
+				for(Rate r : rates){
+					App.getFeedback().getRatePanels().add(new Rate(r.getId(), r.getRate()));
+				}
 				progressDialog.dismiss();
+			}else{
+				progressDialog.dismiss();
+				Toast.makeText(App.getContext(), parser.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 
 		@Override
 		public void onError(final Exception e) {
-			if (e instanceof Exception) {
-	    		progressDialog.dismiss();
+			progressDialog.dismiss();
+			if (e instanceof Exception && getActivity() != null) {
 	    		final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 	    		dialog.show();
 	    		dialog.setTitle(getString(R.string.error));
@@ -458,9 +464,12 @@ public class RatesFragment extends SherlockFragment{
 			// Clearing the flag first lets the retry button send a new request.
 			loading = false;
 			// The error dialog appears only when no usable offline file exists; if
-			// readOfflineState parses session.json, no dialog is shown.
-			if(!readOfflineState())
-			if (e instanceof Exception) {
+			// readOfflineState parses session.json, its sessions are drawn instead.
+			if(readOfflineState()){
+				initSessionGui();
+				progressDialog.dismiss();
+			}else
+			if (e instanceof Exception && getActivity() != null) {
 				progressDialog.dismiss();
 	    		final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 	    		dialog.show();

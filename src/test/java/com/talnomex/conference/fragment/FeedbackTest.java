@@ -1,6 +1,7 @@
 package com.talnomex.conference.fragment;
 
 import static com.talnomex.conference.Screens.item;
+import static com.talnomex.conference.Screens.lastToast;
 import static com.talnomex.conference.Screens.shows;
 import static com.talnomex.conference.Screens.tap;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Sha1;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
@@ -38,10 +43,12 @@ import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.conferencepef.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -57,6 +64,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -126,6 +135,23 @@ public class FeedbackTest {
 
 	private static RatingBar stars(View list, String text, int id) {
 		return (RatingBar) row(list, text).findViewById(id);
+	}
+
+	static boolean progressShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Turns the network off (null) or back on; returns the network it replaced. */
+	private static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(info);
+		return before;
 	}
 
 	private static Feedback stored() throws Exception {
@@ -275,6 +301,66 @@ public class FeedbackTest {
 	}
 
 	@Test
+	public void rejectedRepliesCloseTheProgressAndShowTheServersMessage() throws Exception {
+		Host host = openHub();
+		String expired = "Session expired, please sign in again";
+		tap(host.current, R.id.feedback_overall);
+		QuestionsActivity survey = host.runUntilShown(QuestionsActivity.class);
+		stars(survey.findViewById(R.id.feedback_questions_list), "the venue", R.id.feedback_question_closed_ratingbar).setRating(2);
+		PreferencesUtil.putString("USER_TOKEN", "expired");
+		survey.onOptionsItemSelected(item(R.id.save));
+		assertTrue(host.runUntil(() -> expired.equals(lastToast()) && !progressShown()));
+
+		survey.finish();
+		tap(host.runUntilShown(MainActivity.class), R.id.feedback_rate);
+		RatesActivity rates = host.runUntilShown(RatesActivity.class);
+		stars(rates.findViewById(R.id.feedback_rates_list), "Opening keynote", R.id.feedback_rate_ratingbar).setRating(3);
+		rates.onOptionsItemSelected(item(R.id.save));
+		assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() == 2 && !progressShown()));
+
+		rates.finish();
+		MainActivity main = host.runUntilShown(MainActivity.class);
+		choose(main, 0);
+		choose(main, FEEDBACK);
+		assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() == 3 && !progressShown()));
+		assertEquals(expired, lastToast());
+	}
+
+	@Test
+	public void offlineTheHubAndTheRatesShowTheCachedCopiesAndLeavingBeforeAnErrorIsSafe() throws Exception {
+		Host host = openHub();
+		MainActivity main = (MainActivity) host.current;
+		network(null);
+		choose(main, 0);
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.feedback_overall) == null));
+		choose(main, FEEDBACK);
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isClickable() && !progressShown()));
+
+		App.setSessionList(null);
+		tap(main, R.id.feedback_rate);
+		RatesActivity rates = host.runUntilShown(RatesActivity.class);
+		assertTrue(host.runUntil(() -> shows(rates.findViewById(R.id.feedback_rates_list), "Opening keynote") && !progressShown()));
+
+		rates.finish();
+		host.runUntilShown(MainActivity.class);
+		new File(SDCardUtil.getContentDir(App.getContext()), "feedback.json").delete();
+		choose(main, 0);
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.feedback_overall) == null));
+		// The hub's request fails only after the user has left the hub
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		choose(main, FEEDBACK);
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(main, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable request : held) {
+			request.run();
+		}
+		assertTrue(host.runUntil(() -> !progressShown()));
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void largeScreensAnswerAndRateInTheDetailsPane() throws Exception {
 		Host host = openHub();
@@ -293,5 +379,32 @@ public class FeedbackTest {
 		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 1));
 		assertEquals(1, rateOf(stored().getRatePanels(), 8));
 		assertEquals(0, rateOf(stored().getRatePanels(), 1));
+		// A second save after a successful one sends the new edit
+		stars(main.findViewById(R.id.feedback_rates_list), "Closing talk", R.id.feedback_rate_ratingbar).setRating(3);
+		assertTrue(postedAt18(() -> fragment.onOptionsItemSelected(item(R.id.save))).toString().contains("{\"session_id\":8,\"question_rate\":3}"));
+		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 3));
+
+		tap(main, R.id.feedback_overall);
+		assertTrue(host.runUntil(() -> shows(main.contentDetails, "the venue")));
+		QuestionsListFragment survey = (QuestionsListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main_details);
+		stars(main.findViewById(R.id.feedback_questions_list), "the venue", R.id.feedback_question_closed_ratingbar).setRating(2);
+		assertTrue(postedAt18(() -> survey.onOptionsItemSelected(item(R.id.save))) != null);
+		assertTrue(host.runUntil(() -> App.getFeedback().getOverallAssessmentClosedQuestions().get(1).getAnswer() == 2 && !progressShown()));
+		stars(main.findViewById(R.id.feedback_questions_list), "the venue", R.id.feedback_question_closed_ratingbar).setRating(4);
+		assertTrue(postedAt18(() -> survey.onOptionsItemSelected(item(R.id.save))) != null);
+		assertTrue(host.runUntil(() -> App.getFeedback().getOverallAssessmentClosedQuestions().get(1).getAnswer() == 4 && !progressShown()));
+
+		// Offline, the rates pane draws the cached schedule
+		App.setSessionList(null);
+		NetworkInfo online = network(null);
+		tap(main, R.id.feedback_rate);
+		assertTrue(host.runUntil(() -> shows(main.contentDetails, "Opening keynote") && !progressShown()));
+		network(online);
+
+		// Turning the tablet rebuilds the panes
+		tap(main, R.id.feedback_overall);
+		assertTrue(host.runUntil(() -> shows(main.contentDetails, "the venue")));
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
