@@ -247,8 +247,8 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns whatever row sits at selected, which can be a header. It throws if selected is past
-     * the end of a shorter reloaded list.
+     * Returns whatever row sits at selected, which can be a header. setItems keeps selected inside
+     * the list.
      */
     public  Session getSelectedSession(){
         if(items!=null && items.size()>0){
@@ -322,8 +322,11 @@ public class QuestionSessionsListAdapter extends BaseAdapter {
 
         }
 
-        // Only a zero selection is moved past the leading headers, e.g. to 1 when "now" has
-        // sessions. Any other stored selection is kept as it is.
+        // A selection past the end of a shorter list starts again at 0. Only a zero selection is
+        // moved past the leading headers, e.g. to 1 when "now" has sessions. Any other stored
+        // selection is kept as it is.
+        if(selected >= items.size())
+            selected = 0;
         if(selected ==0) {
             for (Session item : items) {
                 if (item.isCategory()) {

@@ -82,7 +82,9 @@ public class QuestionsFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		// A new dialog is created on every resume, and the callbacks dismiss whichever dialog the
-		// field holds at that moment.
+		// field holds at that moment, so the one an earlier resume showed is dismissed here.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
 		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
@@ -207,7 +209,7 @@ public class QuestionsFragment extends SherlockFragment {
 			{
 				showNoData("No Sessions Available", false);
 				
-				if (exception instanceof Exception) {
+				if (exception instanceof Exception && getActivity() != null) {
 			      	final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
 			      	dialog.show();
 			      	dialog.setTitle(getString(R.string.error));

@@ -96,6 +96,10 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 	public ActionBar.Tab tabPopular;
     public ActionBar.Tab tabRecent;
 	
+	public SessionQuestionsFragment() {
+		sessionId = -1;
+	}
+	
 	public SessionQuestionsFragment(int id, String name) {
 		sessionId = id;
 		sessionName = name;
@@ -328,10 +332,9 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
         tabPopular = getSherlockActivity().getSupportActionBar().newTab();
         tabPopular.setText(R.string.best);
         tabPopular.setTabListener(this);
-        // Recent is added first, so it is the tab selected by default when initType matches
-        // neither value.
-        getSherlockActivity().getSupportActionBar().addTab(tabRecent);
-        getSherlockActivity().getSupportActionBar().addTab(tabPopular);
+        // The tabs are added unselected, so only the selection below, by initType, loads the list.
+        getSherlockActivity().getSupportActionBar().addTab(tabRecent, false);
+        getSherlockActivity().getSupportActionBar().addTab(tabPopular, false);
         
 		initNoData(main);
 		// initGui must run before the tab selection below, because selecting a tab loads data that
@@ -414,7 +417,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			List<Question> result = parser.getQuestions(response);
-			// A null parse result changes nothing, and it also leaves the progress dialog open.
+			// A null parse result changes nothing but the progress dialog, which closes either way.
 			if (result!=null) {
 				questions = result;
 				if (questions.size()>0) {
@@ -423,8 +426,8 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 				} else {
 					showNoData("No Questions", false);
 				}
-				progressDialog.dismiss();
 			}
+			progressDialog.dismiss();
 		}
 		
 		@Override
@@ -433,8 +436,8 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 			// stay on screen.
 			if (questions.size()>0) hideNoData();
 			else showNoData("No Questions", false);
-			if (exception instanceof Exception) {
-				progressDialog.dismiss();
+			progressDialog.dismiss();
+			if (exception instanceof Exception && getActivity() != null) {
 				final WarningDialog dialog = new WarningDialog(getActivity(),"Error",true,true);
 		    	dialog.show();
 		    	dialog.setTitle(getString(R.string.error));
@@ -527,8 +530,8 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		
 		@Override
 		public void onError(Exception exception) {
-			if (exception instanceof Exception) {
-				progressDialog.dismiss();
+			progressDialog.dismiss();
+			if (exception instanceof Exception && getActivity() != null) {
 				final WarningDialog dialog = new WarningDialog(getActivity(),"Error",true,true);
 		    	dialog.show();
 		    	dialog.setTitle(getString(R.string.error));

@@ -8,8 +8,10 @@ import static com.talnomex.conference.fragment.FeedbackTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -178,6 +181,23 @@ public class QuestionsTest {
 		assertTrue(host.runUntil(() -> shows(tablets, "2 votes")));
 		assertEquals("Upvote", up.getText().toString());
 		host.picture("questions-xlarge");
+
+		// A question push's banner reloads the sessions twice over and opens the chosen session's best tab, asking only for it
+		QuestionsFragment sessions = (QuestionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+		int before = ShadowLog.getLogs().size();
+		sessions.refresh(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		sessions.refresh(1);
+		assertTrue(host.runUntil(() -> shows(main.contentDetails, "Do you design for tablets first?") && !FeedbackTest.progressShown()));
+		int recent = 0;
+		for (ShadowLog.LogItem log : ShadowLog.getLogs().subList(before, ShadowLog.getLogs().size())) {
+			recent += log.msg.contains("sort=new") ? 1 : 0;
+		}
+		assertEquals(0, recent);
+
+		// Turning the tablet rebuilds the panes
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -193,9 +213,11 @@ public class QuestionsTest {
 		}
 		assertEquals(Arrays.asList("Now", "Keynote", "Recently ended", "Workshop", "Soon", "Panel"), titles);
 
+		QuestionSessionsListAdapter.selected = 5;
 		adapter.setItems(Arrays.asList(session("Panel", now + minute, now + 60 * minute)));
 		assertEquals(2, adapter.items.size());
 		assertEquals("Soon", adapter.items.get(0).getTitle());
+		assertEquals("Panel", adapter.getSelectedSession().getTitle());
 	}
 
 	@Test
