@@ -379,10 +379,13 @@ public class FeedbackTest {
 		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 1));
 		assertEquals(1, rateOf(stored().getRatePanels(), 8));
 		assertEquals(0, rateOf(stored().getRatePanels(), 1));
-		// A second save after a successful one sends the new edit
+		// A save after a successful one sends the new edit
 		stars(main.findViewById(R.id.feedback_rates_list), "Closing talk", R.id.feedback_rate_ratingbar).setRating(3);
-		assertTrue(postedAt18(() -> fragment.onOptionsItemSelected(item(R.id.save))).toString().contains("{\"session_id\":8,\"question_rate\":3}"));
-		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 3));
+		postedAt18(() -> fragment.onOptionsItemSelected(item(R.id.save)));
+		assertTrue(host.runUntil(() -> rateOf(App.getFeedback().getRatePanels(), 8) == 3 && !progressShown()));
+		stars(main.findViewById(R.id.feedback_rates_list), "Closing talk", R.id.feedback_rate_ratingbar).setRating(5);
+		assertTrue(postedAt18(() -> fragment.onOptionsItemSelected(item(R.id.save))).toString().contains("{\"session_id\":8,\"question_rate\":5}"));
+		assertTrue(host.runUntil(() -> !progressShown()));
 
 		tap(main, R.id.feedback_overall);
 		assertTrue(host.runUntil(() -> shows(main.contentDetails, "the venue")));

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -182,11 +183,9 @@ public class QuestionsTest {
 		assertEquals("Upvote", up.getText().toString());
 		host.picture("questions-xlarge");
 
-		// A question push's banner reloads the sessions twice over and opens the chosen session's best tab, asking only for it
+		// A question push's banner reloads the sessions and opens the chosen session's best tab, asking only for it
 		QuestionsFragment sessions = (QuestionsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_main);
 		int before = ShadowLog.getLogs().size();
-		sessions.refresh(1);
-		shadowOf(Looper.getMainLooper()).idle();
 		sessions.refresh(1);
 		assertTrue(host.runUntil(() -> shows(main.contentDetails, "Do you design for tablets first?") && !FeedbackTest.progressShown()));
 		int recent = 0;
@@ -194,6 +193,19 @@ public class QuestionsTest {
 			recent += log.msg.contains("sort=new") ? 1 : 0;
 		}
 		assertEquals(0, recent);
+
+		// Tapped twice before the sessions arrive, the banner leaves no progress showing
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		sessions.refresh(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		sessions.refresh(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable request : held) {
+			request.run();
+		}
+		assertTrue(host.runUntil(() -> !FeedbackTest.progressShown()));
 
 		// Turning the tablet rebuilds the panes
 		main.recreate();
