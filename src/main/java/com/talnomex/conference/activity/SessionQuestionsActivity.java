@@ -553,8 +553,8 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 					search.setText("");
 				else
 					setViewsList(questions);
-				progressDialog.dismiss();
 			}
+			progressDialog.dismiss();
 		}
 
 
