@@ -260,7 +260,8 @@ public class SignInJobsTest {
 
 	private static NetworkInfo connected;
 
-	private static void network(boolean on) {
+	/** Takes the device off the network, or puts it back. */
+	public static void network(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (!on) {
 			connected = cm.getActiveNetworkInfo();

@@ -4,6 +4,7 @@ import static com.talnomex.conference.Screens.lastToast;
 import static com.talnomex.conference.Screens.shows;
 import static com.talnomex.conference.Screens.tap;
 import static com.talnomex.conference.Screens.type;
+import static com.talnomex.conference.activity.SignInJobsTest.network;
 import static com.talnomex.conference.Screens.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,8 +15,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +43,6 @@ import com.talnomex.conferencepef.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,16 +200,6 @@ public class MessagesTest {
 		assertEquals(shown, thread(screen));
 		network(true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
-	}
-
-	private static NetworkInfo connected;
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (!on) {
-			connected = cm.getActiveNetworkInfo();
-		}
-		shadowOf(cm).setActiveNetworkInfo(on ? connected : null);
 	}
 
 	/** The push that a new message from Olga brings. */
