@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -70,6 +71,16 @@ public class Host {
 	/** Home: the current screen goes to the background. */
 	public void home() {
 		stack.get(stack.size() - 1).pause().stop();
+	}
+
+	/** The system ends the process and brings the current screen back from its saved state. */
+	public void restore() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		Bundle state = new Bundle();
+		done.saveInstanceState(state).pause().stop().destroy();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(done.get().getClass(), done.get().getIntent()).setup(state);
+		stack.add(controller);
+		current = controller.get();
 	}
 
 	/** Starts a screen as the system does for a notification's intent. */

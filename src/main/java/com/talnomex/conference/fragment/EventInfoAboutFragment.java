@@ -50,7 +50,9 @@ public class EventInfoAboutFragment extends SherlockFragment {
 	private void initGui() {
 		title = (TextView) main.findViewById(R.id.event_info_about_title);
 		text = (TextView) main.findViewById(R.id.event_info_about_text);
-		initSessionGui();
+		// A process restore builds the pane before the event info is loaded; it then stays empty.
+		if (App.getEventInfo() != null)
+			initSessionGui();
 	}
 
 	private void initSessionGui() {

@@ -56,7 +56,9 @@ public class EventInfoContactsFragment extends SherlockFragment {
 
 		inflater = LayoutInflater.from(getActivity());
 
-		initSessionGui();
+		// A process restore builds the pane before the event info is loaded; it then stays empty.
+		if (App.getEventInfo() != null)
+			initSessionGui();
 	}
 
 	private void initSessionGui() {

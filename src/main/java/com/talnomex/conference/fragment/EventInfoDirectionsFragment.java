@@ -57,7 +57,9 @@ public class EventInfoDirectionsFragment extends SherlockFragment {
 
 		inflater = LayoutInflater.from(getActivity());
 
-		initSessionGui();
+		// A process restore builds the pane before the event info is loaded; it then stays empty.
+		if (App.getEventInfo() != null)
+			initSessionGui();
 
 	}
 

@@ -66,14 +66,14 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 
 	/**
 	 * For the system's re-instantiation after a process restore; a rotation keeps the retained
-	 * instance instead.
+	 * instance instead. Place stays null, so the pane waits empty until another one replaces it.
 	 */
 	public EventInfoPlaceFragment() {
 	}
 
 	/**
 	 * Looks the place up once from the loaded event info; if no id matches, place stays null and
-	 * initSessionGui fails on first use. With duplicate ids the last match wins.
+	 * the pane stays empty. With duplicate ids the last match wins.
 	 */
 	public EventInfoPlaceFragment(final int id) {
 		this.placeId = id;
@@ -99,7 +99,8 @@ public class EventInfoPlaceFragment extends SherlockFragment {
 		email = (Button) main.findViewById(R.id.directions_info_email);
 		phone = (Button) main.findViewById(R.id.directions_info_phone);
 		openInMaps = (Button)main.findViewById(R.id.directions_info_open_in_maps);
-		initSessionGui();
+		if (place != null)
+			initSessionGui();
 	}
 
 	private void initSessionGui() {

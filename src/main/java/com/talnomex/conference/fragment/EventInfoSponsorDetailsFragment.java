@@ -55,14 +55,14 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	
 	/**
 	 * For the system's re-instantiation after a process restore; a rotation keeps the retained
-	 * instance instead.
+	 * instance instead. Sponsor stays null, so the pane waits empty until another one replaces it.
 	 */
 	public EventInfoSponsorDetailsFragment() {
 	}
 
 	/**
-	 * Searches every group of lead sponsors; with no match, sponsor stays null and building the
-	 * view fails. With duplicate ids the last match wins.
+	 * Searches every group of lead sponsors; with no match, sponsor stays null and the pane stays
+	 * empty. With duplicate ids the last match wins.
 	 */
 	public EventInfoSponsorDetailsFragment(int sid) {
 		this.sponsorId = sid;
@@ -99,7 +99,8 @@ public class EventInfoSponsorDetailsFragment extends SherlockFragment {
 	private void initGui() {
 		infoList = (ViewGroup) main.findViewById(R.id.event_info_sponsor_details_list);
 		inflater = LayoutInflater.from(getActivity());
-		initSessionGui();
+		if (sponsor != null)
+			initSessionGui();
 	}
 
 	private void initSessionGui() {

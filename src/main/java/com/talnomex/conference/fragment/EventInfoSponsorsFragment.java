@@ -189,7 +189,9 @@ public class EventInfoSponsorsFragment extends SherlockFragment {
 		adapter.setMainActivity((MainActivity) getActivity());
 		listView.setAdapter(adapter);
 
-		adapter.setItems(App.getEventInfo().getLeadSponsors());
+		// A process restore builds the pane before the event info is loaded; it then stays empty.
+		if (App.getEventInfo() != null)
+			adapter.setItems(App.getEventInfo().getLeadSponsors());
 		// The inflater is stored for initSessionGui, which builds rows by hand.
 		inflater = LayoutInflater.from(getActivity());
 	}

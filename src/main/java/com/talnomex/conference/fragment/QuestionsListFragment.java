@@ -89,15 +89,22 @@ public class QuestionsListFragment extends SherlockFragment {
     private ProgressDialog progressDialog;
 
     /**
-     * Fills the working lists with fresh copies (id, text, answer) of the stored questions of the
-     * group chosen by `t`.
+     * For the system's rebuild after a rotation or a process restore; it shows the overall
+     * assessment, and before the feedback is loaded the pane stays empty.
      */
     public QuestionsListFragment() {
         this(1);
     }
 
+    /**
+     * Fills the working lists with fresh copies (id, text, answer) of the stored questions of the
+     * group chosen by `t`, once the feedback is loaded.
+     */
     public QuestionsListFragment(int t) {
         type = t;
+        if(App.getFeedback() == null) {
+            return;
+        }
         if(type == 1) {
             for(QuestionClosed q : App
                     .getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -158,7 +165,8 @@ public class QuestionsListFragment extends SherlockFragment {
                 .findViewById(R.id.feedback_questions_list);
         inflater = LayoutInflater.from(getActivity());
         initNoData();
-        initSessionGui();
+        if(App.getFeedback() != null)
+            initSessionGui();
 
     }
     private void initNoData() {

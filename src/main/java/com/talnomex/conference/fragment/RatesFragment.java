@@ -123,6 +123,9 @@ public class RatesFragment extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.feedback_rates, container, false);
+		// A process restore builds the pane before the feedback is loaded; it then stays empty.
+		if(App.getFeedback() == null)
+			return main;
 		// When no session list is cached, the schedule request is asynchronous, and its callback
 		// draws the list once the sessions have arrived.
 		if(App.getSessionList() == null){

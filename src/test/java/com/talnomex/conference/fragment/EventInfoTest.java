@@ -260,6 +260,41 @@ public class EventInfoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge")
+	public void aNewProcessBringsEachPaneBackWithoutTheEventInfoAndTheScheduleFillsIt() throws Exception {
+		Host host = openEventInfo("YOUR_EVENT_TOKEN");
+		assertTrue(host.runUntil(() -> shows(host.view(R.id.content_main_details), "Two days of talks")));
+		restoreInANewProcess(host);
+		openPane(host, R.id.event_info_directions_btn, "Riverside Hotel");
+		restoreInANewProcess(host);
+		withText(openPane(host, R.id.event_info_directions_btn, "Riverside Hotel"), "Main stage, Hall A and Room B").performClick();
+		assertTrue(host.runUntil(() -> shows(host.view(R.id.content_main_details), "Marszalkowska 1, Warsaw")));
+		restoreInANewProcess(host);
+		openPane(host, R.id.event_info_contact_btn, "Questions? Our team is here to help.");
+		restoreInANewProcess(host);
+		openPane(host, R.id.event_info_sponsors_btn, "Gold sponsors");
+		restoreInANewProcess(host);
+		((ListView) openPane(host, R.id.event_info_sponsors_btn, "Gold sponsors").findViewById(R.id.schedule_list)).getChildAt(1).findViewById(R.id.element_sponsors_row_image).performClick();
+		assertTrue(host.runUntil(() -> shows(host.view(R.id.content_main_details), "Mobile platforms for banks and shops.")));
+		restoreInANewProcess(host);
+	}
+
+	private static View openPane(Host host, int button, String text) {
+		menu(host).performItemClick(null, 4, 4);
+		assertTrue(host.runUntil(() -> host.view(button) != null && host.view(button).isClickable()));
+		tap(host.current, button);
+		assertTrue(host.runUntil(() -> shows(host.view(R.id.content_main_details), text)));
+		return host.view(R.id.content_main_details);
+	}
+
+	/** The system brings the screen back in a new process, which has no event info yet. */
+	private static void restoreInANewProcess(Host host) {
+		App.setEventInfo(null);
+		host.restore();
+		assertTrue(host.runUntil(() -> shows(host.view(R.id.content_main_details), "Where mobile goes next")));
+	}
+
+	@Test
 	public void aRefusedOrFailedRequestFallsBackToAReadableCopyOrShowsTheError() throws Exception {
 		Host host = signedInMain("YOUR_EVENT_TOKEN");
 		assertTrue(host.runUntil(() -> shows(host.current, "Opening keynote")));

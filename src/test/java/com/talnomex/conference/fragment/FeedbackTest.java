@@ -409,5 +409,19 @@ public class FeedbackTest {
 		assertTrue(host.runUntil(() -> shows(main.contentDetails, "the venue")));
 		main.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// A new process brings the survey or the rates pane back before the feedback is loaded; the schedule then fills the pane
+		assertTrue(host.runUntil(() -> host.current != main));
+		for (int button : new int[] { R.id.feedback_overall, R.id.feedback_rate }) {
+			MainActivity shown = (MainActivity) host.current;
+			choose(shown, FEEDBACK);
+			assertTrue(host.runUntil(() -> shown.findViewById(R.id.feedback_overall).isClickable()));
+			tap(shown, button);
+			assertTrue(host.runUntil(() -> shows(shown.contentDetails, button == R.id.feedback_rate ? "Opening keynote" : "the venue")));
+			App.setFeedback(null);
+			App.setSessionList(null);
+			host.restore();
+			assertTrue(host.runUntil(() -> ((MainActivity) host.current).getSupportFragmentManager().findFragmentById(R.id.content_main_details) instanceof SessionFragment));
+		}
 	}
 }
