@@ -67,6 +67,11 @@ import backend.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesTest {
 
+	/** Olga, on her own phone, and the thread in which she writes to Ewa; both sessions' tokens. */
+	private Host olga;
+	private PrivateConversationActivity olgasThread;
+	private String olgasToken, ewasToken;
+
 	@Before
 	public void freshInstall() {
 		PreferencesUtil.clearPreferences();
@@ -108,16 +113,7 @@ public class MessagesTest {
 
 	@Test
 	public void newerMessagesMergeInTimeOrderAndOlderPagesLoadWithoutRepeatsToTheEnd() throws Exception {
-		Host olga = signIn("8642", "olga@example.com", "olga");
-		openMessages(olga);
-		PrivateConversationActivity olgasThread = writeTo(olga, "kowalska", "Ewa Kowalska");
-		for (int i = 1; i <= 12; i++) {
-			send(olga, olgasThread, "Note " + i);
-		}
-		String olgasToken = PreferencesUtil.getString("USER_TOKEN");
-
-		Host ewa = signIn("2468", "ewa@example.com", "conference");
-		String ewasToken = PreferencesUtil.getString("USER_TOKEN");
+		Host ewa = twelveNotesFromOlga();
 		MessagesFragment list = openMessages(ewa);
 		tapRow(list.list, "Olga Sadowska");
 		PrivateConversationActivity thread = ewa.runUntilShown(PrivateConversationActivity.class);
@@ -125,16 +121,8 @@ public class MessagesTest {
 		assertEquals(notes(3, 12), thread(thread));
 
 		// Olga, on her own phone, writes twice; Ewa's phone gets the push for the second one
-		signedInAs(8, olgasToken);
-		send(olga, olgasThread, "Are you there?");
-		send(olga, olgasThread, "Lunch?");
-		signedInAs(5, ewasToken);
-		Notification push = new Notification();
-		push.setType(1);
-		push.setPersonId(8);
-		push.setPersonName("Olga Sadowska");
-		push.setMessageBody("Lunch?");
-		CommonUtilities.displayMessage(thread, push);
+		olgaSends("Are you there?", "Lunch?");
+		CommonUtilities.displayMessage(thread, push("Lunch?"));
 		ewa.runUntil(() -> thread(thread).size() == 12 && !thread(thread).contains("footer"));
 		List<String> expected = notes(3, 12);
 		expected.addAll(Arrays.asList("< Are you there?", "< Lunch?"));
@@ -151,16 +139,7 @@ public class MessagesTest {
 
 	@Test
 	public void aFailedLoadKeepsTheThreadAndItsReloadRepeatsTheSameLoad() throws Exception {
-		Host olga = signIn("8642", "olga@example.com", "olga");
-		openMessages(olga);
-		PrivateConversationActivity olgasThread = writeTo(olga, "kowalska", "Ewa Kowalska");
-		for (int i = 1; i <= 12; i++) {
-			send(olga, olgasThread, "Note " + i);
-		}
-		String olgasToken = PreferencesUtil.getString("USER_TOKEN");
-
-		Host ewa = signIn("2468", "ewa@example.com", "conference");
-		String ewasToken = PreferencesUtil.getString("USER_TOKEN");
+		Host ewa = twelveNotesFromOlga();
 		MessagesFragment list = openMessages(ewa);
 		// No network and a broken offline file: the thread opens empty, with a reload
 		Files.write(new File(SDCardUtil.getContentDir(App.getContext()), "messages.json").toPath(), "{".getBytes());
@@ -174,9 +153,7 @@ public class MessagesTest {
 		assertEquals(expected, thread(thread));
 
 		// Olga writes again; the refresh for her push fails, and its reload appends her message
-		signedInAs(8, olgasToken);
-		send(olga, olgasThread, "Are you there?");
-		signedInAs(5, ewasToken);
+		olgaSends("Are you there?");
 		network(false);
 		CommonUtilities.displayMessage(thread, push("Are you there?"));
 		reload(ewa, thread, expected);
@@ -191,6 +168,29 @@ public class MessagesTest {
 		ewa.runUntil(() -> thread(thread).size() == 13 && !thread(thread).contains("footer"));
 		expected.addAll(0, notes(1, 2));
 		assertEquals(expected, thread(thread));
+	}
+
+	/** Olga writes twelve notes to Ewa, then Ewa signs in. */
+	private Host twelveNotesFromOlga() {
+		olga = signIn("8642", "olga@example.com", "olga");
+		openMessages(olga);
+		olgasThread = writeTo(olga, "kowalska", "Ewa Kowalska");
+		for (int i = 1; i <= 12; i++) {
+			send(olga, olgasThread, "Note " + i);
+		}
+		olgasToken = PreferencesUtil.getString("USER_TOKEN");
+		Host ewa = signIn("2468", "ewa@example.com", "conference");
+		ewasToken = PreferencesUtil.getString("USER_TOKEN");
+		return ewa;
+	}
+
+	/** Olga writes to Ewa again, signed in on her own phone. */
+	private void olgaSends(String... bodies) {
+		signedInAs(8, olgasToken);
+		for (String body : bodies) {
+			send(olga, olgasThread, body);
+		}
+		signedInAs(5, ewasToken);
 	}
 
 	/** Waits for the connection error, checks what the thread shows, and taps reload with the network back. */
