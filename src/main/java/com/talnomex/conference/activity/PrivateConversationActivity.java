@@ -101,7 +101,7 @@ public class PrivateConversationActivity extends SherlockActivity implements
 
 	private void initNoData() {
 		this.noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
-		this.noDataImg = (View) findViewById(R.id.no_data_img);
+		this.noDataImg = findViewById(R.id.no_data_img);
 		this.noDataText = (TextView) findViewById(R.id.no_data_text);
 	}
 

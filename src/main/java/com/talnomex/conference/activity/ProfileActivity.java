@@ -99,7 +99,7 @@ public class ProfileActivity extends SherlockActivity {
                 if (person != null)
                     userImageTimestamp = person.getImageTimestamp();
             } else
-                person = (Person) App.getPersonMap().get(userId);
+                person = App.getPersonMap().get(userId);
         }
         if (person != null)
             initGui();

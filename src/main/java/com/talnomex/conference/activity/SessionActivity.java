@@ -101,7 +101,7 @@ public class SessionActivity extends SherlockActivity{
 				if (ses.getId() == sessionId) {
 					session=ses;
 					for(int i=0; i< ses.getSpeakersIds().size(); i++) {
-						Person p = (Person) App.getPersonMap().get(ses.getSpeakersIds().get(i));
+						Person p = App.getPersonMap().get(ses.getSpeakersIds().get(i));
 						if (p!=null) {
 							panelist.add(p);
 						}

@@ -76,7 +76,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 	
     private void initNoData() {
     	noDataLL = (LinearLayout) findViewById(R.id.no_data_ll);
-    	noDataImg = (View) findViewById(R.id.no_data_img);
+    	noDataImg = findViewById(R.id.no_data_img);
     	noDataText = (TextView) findViewById(R.id.no_data_text);
     }
 

@@ -141,8 +141,8 @@ public class StartActivity extends SherlockActivity {
 				} else {
 					Intent intent = new Intent(StartActivity.this,
 							SplashActivity.class);
-					intent.putExtra("usepin", ((ConfigEvent) config.getEventsList()
-							.get(0)).isUsePin());
+					intent.putExtra("usepin", config.getEventsList()
+							.get(0).isUsePin());
 					startActivity(intent);
 					StartActivity.this.finish();
 				}
@@ -179,7 +179,7 @@ public class StartActivity extends SherlockActivity {
 					    }
 					} else {
 						// log in
-						ConfigEvent event = (ConfigEvent) configResp.getEventsList().get(
+						ConfigEvent event = configResp.getEventsList().get(
 								0);
 
 						// put into preferences

@@ -214,7 +214,7 @@ public class StartLoginActivity extends SherlockActivity {
 						loginLayout.setVisibility(View.GONE);
 					} else {
 						// log in
-						ConfigEvent event = (ConfigEvent) configResp.getEventsList().get(
+						ConfigEvent event = configResp.getEventsList().get(
 								0);
 
 						// put into preferences
