@@ -484,8 +484,8 @@ public class EditProfileActivity extends SherlockActivity {
 
 		if (requestCode == 3) {
 
-			if (resultCode == 0) {
-				setResult(0);
+			if (resultCode == RESULT_CANCELED) {
+				setResult(RESULT_CANCELED);
 			} else {
 				Intent intent = new Intent(this, CropImage.class);
 				intent.putExtra("image-path", mImageCaptureUri.getPath());
