@@ -120,7 +120,7 @@ public class NewsActivity extends SherlockActivity {
 		search = (EditText) v.findViewById(R.id.search_edit_text);
 		cancel = (ImageButton) v.findViewById(R.id.search_clear_button);
 
-		ActionBarUtil.setEditTextTheme(search, 1);
+		ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 		cancel.setVisibility(View.GONE);
 

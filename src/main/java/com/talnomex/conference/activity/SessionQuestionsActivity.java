@@ -101,7 +101,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 		RelativeLayout searchLayout = (RelativeLayout) menu.findItem(R.id.question_search).getActionView();
 		search = (EditText) searchLayout.findViewById(R.id.search_edit_text);
 		cancel = (ImageButton) searchLayout.findViewById(R.id.search_clear_button);
-		ActionBarUtil.setEditTextTheme(search,1);
+		ActionBarUtil.setEditTextTheme(search,ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {

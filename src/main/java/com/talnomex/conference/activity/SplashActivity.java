@@ -77,7 +77,7 @@ public class SplashActivity extends Activity {
 
         background.setBackgroundColor(color);
 
-        if (Customization.getThemeType() == 0) {
+        if (Customization.getThemeType() == ActionBarUtil.LIGHT_AB_BACKGROUND) {
             title.setTextColor(getResources().getColor(R.color.actiobar_dark_font));
             subtitle.setTextColor(getResources().getColor(R.color.actiobar_dark_font));
         } else {
