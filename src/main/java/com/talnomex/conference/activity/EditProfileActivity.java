@@ -105,14 +105,14 @@ public class EditProfileActivity extends SherlockActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle ofSavedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		if (Util.isIfXlarge())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		ActionBarUtil.setTheme();
 		setTheme(ActionBarUtil.THEME);
-		super.onCreate(ofSavedInstanceState);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_profile);
 		getSupportActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.action_bar_bcg));
@@ -128,8 +128,8 @@ public class EditProfileActivity extends SherlockActivity {
 		menuHide = getIntent().getBooleanExtra("menuHide", false);
 		photoUrl = getIntent().getStringExtra("photoUrl");
 		photoTaken = getIntent().getBooleanExtra("photoTaken", false);
-		if (ofSavedInstanceState != null && ofSavedInstanceState.getString("takePhoto") != null) {
-			fTakePhoto = new File(ofSavedInstanceState.getString("takePhoto"));
+		if (savedInstanceState != null && savedInstanceState.getString("takePhoto") != null) {
+			fTakePhoto = new File(savedInstanceState.getString("takePhoto"));
 			mImageCaptureUri = Uri.fromFile(fTakePhoto);
 		}
 		invalidateOptionsMenu();
