@@ -79,7 +79,7 @@ public class NewsActivity extends SherlockActivity {
 	}
 
 	// show no data
-	public void showNoData(String text1, boolean noReceptionImg) {
+	public void showNoData(String text, boolean noReceptionImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 		noDataImg.setVisibility(noReceptionImg ? View.VISIBLE : View.GONE);
 		noDataText.setText(getString(R.string.no_news));
@@ -237,13 +237,13 @@ public class NewsActivity extends SherlockActivity {
 		initSessionGui();
 	}
 
-	private void filterNews(String arg0) {
-		if (arg0.length() > 0 && !arg0.equals("")) {
+	private void filterNews(String filter) {
+		if (filter.length() > 0 && !filter.equals("")) {
 			cancel.setVisibility(View.VISIBLE);
 			newsViews.removeAllViews();
 			
 			for (News n : news) {
-				if (n.getContent().toLowerCase().contains(arg0.toLowerCase())) {
+				if (n.getContent().toLowerCase().contains(filter.toLowerCase())) {
 					View view = inflater.inflate(R.layout.news_row, null);
 
 					TextView content = (TextView) view.findViewById(R.id.news_row_text);
@@ -484,14 +484,14 @@ public class NewsActivity extends SherlockActivity {
 
 						} else {
 
-							Intent n = new Intent(context, PrivateConversationActivity.class);
-							n.putExtra("id", personId);
-							n.putExtra("name", personName);
-							n.putExtra("image_timestamp", imageTimestamp);
+							Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
+							notificationIntent.putExtra("id", personId);
+							notificationIntent.putExtra("name", personName);
+							notificationIntent.putExtra("image_timestamp", imageTimestamp);
 
 							notificationBtn.setVisibility(View.GONE);
 
-							startActivity(n);
+							startActivity(notificationIntent);
 						}
 
 					}
@@ -518,11 +518,11 @@ public class NewsActivity extends SherlockActivity {
 					@Override
 					public void onClick(View arg0) {
 
-						Intent n = new Intent(context, NewsActivity.class);
+						Intent notificationIntent = new Intent(context, NewsActivity.class);
 
 						notificationBtn.setVisibility(View.GONE);
 
-						startActivity(n);
+						startActivity(notificationIntent);
 					}
 				});
 
