@@ -31,7 +31,7 @@ public class EventInfoContactsActivity extends SherlockActivity {
 
 	TextView text;
 	LayoutInflater inflater;
-	ViewGroup placeList;
+	ViewGroup contactList;
 
 	// Shows an in-app banner for incoming private messages (type 1) and news (type 3)
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ public class EventInfoContactsActivity extends SherlockActivity {
 
 	private void initGui() {
 		text = (TextView) findViewById(R.id.event_info_contacts_text);
-		placeList = (ViewGroup) findViewById(R.id.event_info_contacts_list);
+		contactList = (ViewGroup) findViewById(R.id.event_info_contacts_list);
 		inflater = LayoutInflater.from(this);
 		initSessionGui();
 
@@ -148,7 +148,7 @@ public class EventInfoContactsActivity extends SherlockActivity {
 	private void initSessionGui() {
 		text.setText(App.getEventInfo().getContactInfo());
 
-		placeList.removeAllViews();
+		contactList.removeAllViews();
 		for (final Contact contact : App.getEventInfo().getContacts()) {
 			View view = inflater.inflate(R.layout.element_contacts_row, null);
 			Button email = (Button) view.findViewById(R.id.element_contacts_row_email);
@@ -223,7 +223,7 @@ public class EventInfoContactsActivity extends SherlockActivity {
 					}
 				};
 			});
-			placeList.addView(view);
+			contactList.addView(view);
 		}
 	}
 
