@@ -88,7 +88,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 	 */
 	public View getView(int pos, View convertView, ViewGroup parent) {
 
-		final Session item = (Session) items.get(pos);
+		final Session item = items.get(pos);
 
 		if (convertView == null) {
 			if (item.isCategory()) {

@@ -54,7 +54,7 @@ public class SlideDecksListAdapter extends BaseAdapter {
 	 */
 	public View getView(int pos, View convertView, ViewGroup parent) {
 
-		final SlideDeck item = (SlideDeck) items.get(pos);
+		final SlideDeck item = items.get(pos);
 
 		if (convertView == null) {
 			if (item.isCategory()) {
