@@ -91,8 +91,7 @@ public class SDCardUtil {
         File f = new File(getServiceLogoDir(context), name);
         Bitmap myBitmap = null;
         if (f.exists()) {
-            Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-            myBitmap = bitmap;
+            myBitmap = BitmapFactory.decodeFile(f.getPath());
         }
         return myBitmap;
     }

@@ -14,9 +14,7 @@ public class PersonFactory {
 	public static List<Person> getSpeakers() {
 		// Copies the map values into a new list, so callers may change it without touching the
 		// map.
-		ArrayList<Person> res = new ArrayList<Person>(App.getPersonMap().values());
-		
-		return res;
+		return new ArrayList<Person>(App.getPersonMap().values());
 	}
 
 }
