@@ -263,7 +263,7 @@ public class WebServiceClient {
     int status=ConnectionStatus.getConnectionStatus(App.getContext());
     	
     	// 1003: no network connection
-    	if(status==1003)
+    	if(status==ConnectionStatus.OFFLINE)
     	{
     		try {
 				throw new ConnectException("Connection error while performing HTTP request: " + request.getURI());
