@@ -238,8 +238,8 @@ public class JSonParser {
 						person.setPasswordSet(isPasswordSet==1);
 					}
 					if(jObj.has("is_privatemsg_public")){
-						int isPasswordSet = jObj.getInt("is_privatemsg_public");
-						person.setPrivateMsgPublic(isPasswordSet==1);
+						int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
 					App.getPersonMap().put(id, person);
 					result2.add(person);
@@ -921,8 +921,8 @@ public class JSonParser {
 					person.setPasswordSet(isPasswordSet==1);
 				}
 				if(data.has("is_privatemsg_public")){
-					int isPasswordSet = data.getInt("is_privatemsg_public");
-					person.setPrivateMsgPublic(isPasswordSet==1);
+					int isPrivateMsgPublic = data.getInt("is_privatemsg_public");
+					person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 				}
 				return person;
 			}
@@ -1110,8 +1110,8 @@ public class JSonParser {
 					int imageTimestamp = jPerson.getInt("image_timestamp");
 					Person person = new Person(id, firstName, lastName, personPosition, companyName, desc, type, email, phone, avatar, imageTimestamp);
 					if(jPerson.has("is_privatemsg_public")){
-						int isPasswordSet = jPerson.getInt("is_privatemsg_public");
-						person.setPrivateMsgPublic(isPasswordSet==1);
+						int isPrivateMsgPublic = jPerson.getInt("is_privatemsg_public");
+						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
 					Conversation conversation = new Conversation(secondsAgo, status, msg, person);
 					result2.add(conversation);
@@ -1247,8 +1247,8 @@ public class JSonParser {
 						person.setPasswordSet(isPasswordSet==1);
 					}
 					if(jObj.has("is_privatemsg_public")){
-						int isPasswordSet = jObj.getInt("is_privatemsg_public");
-						person.setPrivateMsgPublic(isPasswordSet==1);
+						int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
+						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
 					result2.add(person);
 				}
