@@ -201,7 +201,7 @@ public class JSonParser {
 	}
 
 	public List<Person> getSpeakresList (byte[] result){
-		List<Person> result2 = new ArrayList<Person>();
+		List<Person> people = new ArrayList<Person>();
 		String resultString;
 		try {
 			resultString = WebServiceClient.convertResponseToString(result);
@@ -210,10 +210,10 @@ public class JSonParser {
 				JSONObject jData = jResult.getJSONObject("data");
 				int sessionVer = jResult.getInt("session_version");
 				int peopleVer = jResult.getInt("people_version");
-				JSONArray result3 = jData.getJSONArray("session");
-				JSONArray result4 = jData.getJSONArray("people");
-				for(int g=0;g<result4.length();g++){
-					JSONObject jObj = result4.getJSONObject(g);
+				JSONArray sessionsArray = jData.getJSONArray("session");
+				JSONArray peopleArray = jData.getJSONArray("people");
+				for(int g=0;g<peopleArray.length();g++){
+					JSONObject jObj = peopleArray.getJSONObject(g);
 					int id = jObj.getInt("person_id");
 					String firstName = jObj.getString("person_first_name");
 					String lastName = jObj.getString("person_last_name");
@@ -242,9 +242,9 @@ public class JSonParser {
 						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
 					App.getPersonMap().put(id, person);
-					result2.add(person);
+					people.add(person);
 				}
-				return result2;
+				return people;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -253,7 +253,7 @@ public class JSonParser {
 	}
 	
 	public List<Session> getSessionList (byte[] result){
-		List<Session> result2 = new ArrayList<Session>();
+		List<Session> sessions = new ArrayList<Session>();
 		String resultString;
 		try {
 			boolean isFromFileSession=false;
@@ -320,9 +320,9 @@ public class JSonParser {
 					PreferencesUtil.putInt("PEOPLE_VERSION", peopleVer);
 				}
 				this.getSpeakresList(bytesSpeakers);
-				JSONArray result3 = jData.getJSONArray("session");
-				for(int h=0;h<result3.length();h++){
-					JSONObject jObj = result3.getJSONObject(h);
+				JSONArray sessionsArray = jData.getJSONArray("session");
+				for(int h=0;h<sessionsArray.length();h++){
+					JSONObject jObj = sessionsArray.getJSONObject(h);
 					int id = jObj.getInt("session_id");
 					String title = Util.getStringFromHtml(jObj.getString("session_title"));
 					String subtitle = Util.getStringFromHtml(jObj.getString("session_subtitle"));
@@ -349,7 +349,7 @@ public class JSonParser {
 					}
 					int questions = jObj.getInt("session_questions_count");
 					Session session = new Session(id, Util.getStringFromHtml(title), Util.getStringFromHtml(subtitle), isFav, startDate, endDate, Util.getStringFromHtml(address), speakersIds, questions);
-					result2.add(session);
+					sessions.add(session);
 				}
 				if(!isFromFileSession){
 					try {
@@ -407,8 +407,8 @@ public class JSonParser {
 						e.printStackTrace();
 					}
 				}
-				App.setSessionList(result2);
-				return result2;
+				App.setSessionList(sessions);
+				return sessions;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -417,7 +417,7 @@ public class JSonParser {
 	}
 	
 	public List<Session> getSessionList (byte[] result, boolean readFromWebService){
-		List<Session> result2 = new ArrayList<Session>();
+		List<Session> sessions = new ArrayList<Session>();
 		String resultString;
 		try {
 			boolean isFromFileSession=false;
@@ -430,9 +430,9 @@ public class JSonParser {
 				int sessionVer = jResult.getInt("session_version");
 				int peopleVer = jResult.getInt("people_version");
 				this.getSpeakresList(bytesSpeakers);
-				JSONArray result3 = jData.getJSONArray("session");
-				for(int h=0;h<result3.length();h++){
-					JSONObject jObj = result3.getJSONObject(h);
+				JSONArray sessionsArray = jData.getJSONArray("session");
+				for(int h=0;h<sessionsArray.length();h++){
+					JSONObject jObj = sessionsArray.getJSONObject(h);
 					int id = jObj.getInt("session_id");
 					String title = Util.getStringFromHtml(jObj.getString("session_title"));
 					String subtitle = Util.getStringFromHtml(jObj.getString("session_subtitle"));
@@ -459,7 +459,7 @@ public class JSonParser {
 					}
 					int questions = jObj.getInt("session_questions_count");
 					Session session = new Session(id, Util.getStringFromHtml(title), Util.getStringFromHtml(subtitle), isFav, startDate, endDate, Util.getStringFromHtml(address), speakersIds, questions);
-					result2.add(session);
+					sessions.add(session);
 				}
 				if(!isFromFileSession){
 					try {
@@ -509,8 +509,8 @@ public class JSonParser {
 						e.printStackTrace();
 					}
 				}
-				App.setSessionList(result2);
-				return result2;
+				App.setSessionList(sessions);
+				return sessions;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1026,7 +1026,7 @@ public class JSonParser {
 	
 	public List<Message> getMessages(byte[] result) {
 		String resultString;
-		List<Message> result2 = new ArrayList<Message>();
+		List<Message> messages = new ArrayList<Message>();
 		try {
 			resultString = WebServiceClient.convertResponseToString(result);
 			JSONObject jResult = new JSONObject(resultString);
@@ -1043,7 +1043,7 @@ public class JSonParser {
 						bToMe=true;
 					}
 					Message message = new Message(id, secondsAgo, bToMe, msg);
-					result2.add(message);
+					messages.add(message);
 				}
 				try {
 					// Stream for holding the data.
@@ -1072,7 +1072,7 @@ public class JSonParser {
 				catch(Exception e){
 					e.printStackTrace();
 				}
-				return result2;
+				return messages;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1082,7 +1082,7 @@ public class JSonParser {
 	
 	public List<Conversation> getConversations(byte[] result){
 		String resultString;
-		List<Conversation> result2 = new ArrayList<Conversation>();
+		List<Conversation> conversations = new ArrayList<Conversation>();
 		try {
 			resultString = WebServiceClient.convertResponseToString(result);
 			JSONObject jResult = new JSONObject(resultString);
@@ -1114,7 +1114,7 @@ public class JSonParser {
 						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
 					Conversation conversation = new Conversation(secondsAgo, status, msg, person);
-					result2.add(conversation);
+					conversations.add(conversation);
 				}
 				try {
 					// Stream for holding the data.
@@ -1143,7 +1143,7 @@ public class JSonParser {
 				catch(Exception e){
 					e.printStackTrace();
 				}
-				return result2;
+				return conversations;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1153,7 +1153,7 @@ public class JSonParser {
 	
 	public List<Question> getQuestions(byte[] result){
 		String resultString;
-		List<Question> result2 = new ArrayList<Question>();
+		List<Question> questions = new ArrayList<Question>();
 		try {
 			resultString = WebServiceClient.convertResponseToString(result);
 			JSONObject jResult = new JSONObject(resultString);
@@ -1183,10 +1183,10 @@ public class JSonParser {
 					int imageTimestamp = jPerson.getInt("image_timestamp");
 					Person person = new Person(pid, firstName, lastName, personPosition, companyName, desc, type, email, phone, avatar, imageTimestamp);
 					Question question = new Question(id, secondsAgo, msg, votes, myvote, person);
-					result2.add(question);
+					questions.add(question);
 				}
 				
-				return result2;
+				return questions;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1216,7 +1216,7 @@ public class JSonParser {
 	
 	public List<Person> getPeopleSearch(byte[] result){
 		String resultString;
-		List<Person> result2 = new ArrayList<Person>();
+		List<Person> people = new ArrayList<Person>();
 		try {
 			resultString = WebServiceClient.convertResponseToString(result);
 			JSONObject jResult = new JSONObject(resultString);
@@ -1250,10 +1250,10 @@ public class JSonParser {
 						int isPrivateMsgPublic = jObj.getInt("is_privatemsg_public");
 						person.setPrivateMsgPublic(isPrivateMsgPublic==1);
 					}
-					result2.add(person);
+					people.add(person);
 				}
 
-				return result2;
+				return people;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
