@@ -119,9 +119,9 @@ public class ConversationsListAdapter extends BaseAdapter {
                                 + item.getWith().getLastName(), item.getWith().getId(), true, item.getWith()
                                 .getImageTimestamp(), -1, item.getWith().isPrivateMsgPublic());
 
-                        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                        main.getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.content_main_details, fragment).commit();
-                        ((MainActivity) context).setMessageUserName(item.getWith().getFirstName() + " "
+                        main.setMessageUserName(item.getWith().getFirstName() + " "
                                 + item.getWith().getLastName());
                     } else {
                         Intent intent = new Intent(context, PrivateConversationActivity.class);
@@ -209,15 +209,15 @@ public class ConversationsListAdapter extends BaseAdapter {
                             + this.items.get(0).getWith().getLastName(), this.items.get(0).getWith().getId(), true,
                             this.items.get(0).getWith().getImageTimestamp(), -1, this.items.get(0).getWith()
                                     .isPrivateMsgPublic());
-                    ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                    main.getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_main_details, fragment).commit();
-                    ((MainActivity) context).setMessageUserName(this.items.get(0).getWith().getFirstName() + " "
+                    main.setMessageUserName(this.items.get(0).getWith().getFirstName() + " "
                             + this.items.get(0).getWith().getLastName());
                 }
             } else {
                 if (main.contentDetails != null) {
                     Fragment temp = new NextFragment();
-                    ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                    main.getSupportFragmentManager().beginTransaction()
                             .replace(R.id.content_main_details, temp).commit();
                 }
             }
