@@ -100,7 +100,7 @@ public class ProfileFragment extends SherlockFragment {
 				if (person != null)
 					userImageTimestamp = person.getImageTimestamp();
 			} else {
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 			}
 		}
 

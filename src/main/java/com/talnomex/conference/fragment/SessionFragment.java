@@ -99,7 +99,7 @@ public class SessionFragment extends SherlockFragment {
 					for (int i=0;i<ses.getSpeakersIds().size();i++){
 						// An id absent from the person map adds a null entry to the list the
 						// adapter will show.
-						panelist.add((Person) App.getPersonMap().get(ses.getSpeakersIds().get(i)));
+						panelist.add(App.getPersonMap().get(ses.getSpeakersIds().get(i)));
 					}
 				}
 			}
