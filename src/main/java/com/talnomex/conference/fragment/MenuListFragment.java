@@ -126,7 +126,7 @@ public class MenuListFragment extends SherlockListFragment {
 
         Button news = (Button) view.findViewById(com.talnomex.conferencepef.R.id.list_news_btn);
 
-        exclamationNews = (View) view.findViewById(com.talnomex.conferencepef.R.id.list_news__exclamation);
+        exclamationNews = view.findViewById(com.talnomex.conferencepef.R.id.list_news__exclamation);
 
         menuTitle = (AutoResizeTextView) view.findViewById(com.talnomex.conferencepef.R.id.menu_title);
         menuLogo = (ImageView) view.findViewById(com.talnomex.conferencepef.R.id.menu_logo);

@@ -168,7 +168,7 @@ public class MessagesFragment extends SherlockFragment {
 
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-		noDataImg = (View) v.findViewById(R.id.no_data_img);
+		noDataImg = v.findViewById(R.id.no_data_img);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
 	}
 

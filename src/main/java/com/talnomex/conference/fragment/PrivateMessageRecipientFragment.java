@@ -84,7 +84,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 	
 	private void initNoData() {
 		noDataLL = (LinearLayout) main.findViewById(R.id.no_data_ll);
-        noDataImg = (View) main.findViewById(R.id.no_data_img);
+        noDataImg = main.findViewById(R.id.no_data_img);
         noDataText = (TextView) main.findViewById(R.id.no_data_text);
     }
 

@@ -102,7 +102,7 @@ public class RatesFragment extends SherlockFragment{
 	 */
 	private void initNoData(){
 		noDataLL = (LinearLayout)main.findViewById(R.id.no_data_ll);
-		noDataImg = (View)main.findViewById(R.id.no_data_img);
+		noDataImg = main.findViewById(R.id.no_data_img);
 		noDataText = (TextView)main.findViewById(R.id.no_data_text);
     }
 	public void showNoData(String text, boolean showImg){

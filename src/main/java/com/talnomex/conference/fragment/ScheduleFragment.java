@@ -178,7 +178,7 @@ public class ScheduleFragment extends SherlockFragment {
 	private void initNoData(View v)
 	{
 		noDataLL=(LinearLayout) v.findViewById(com.talnomex.conferencepef.R.id.no_data_ll);
-		noDataImg=(View) v.findViewById(com.talnomex.conferencepef.R.id.no_data_img);
+		noDataImg=v.findViewById(com.talnomex.conferencepef.R.id.no_data_img);
 		noDataText=(TextView) v.findViewById(com.talnomex.conferencepef.R.id.no_data_text);
 	}
 

@@ -123,7 +123,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 	
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-		noDataImg = (View) v.findViewById(R.id.no_data_img);
+		noDataImg = v.findViewById(R.id.no_data_img);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
 	}
 	
@@ -248,7 +248,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 							final TextView message = (TextView) view.findViewById(R.id.element_question_message);
 							final TextView rate = (TextView) view.findViewById(R.id.element_question_rate);
 							final TextView up = (TextView) view.findViewById(R.id.element_question_up);
-						View line = (View) view.findViewById(R.id.element_question_bottomline);
+						View line = view.findViewById(R.id.element_question_bottomline);
 						
 						// The divider is hidden only under the last row. For 3 rows, rows 0 and 1
 						// show it and row 2 does not.
