@@ -170,9 +170,9 @@ public class MenuListFragment extends SherlockListFragment {
      * must be a valid adapter index or getItem throws.
      */
     public void changeSelection(int pos){
-        ((SampleItem) adapter.getItem(lastClick)).isSelected = false;
+        adapter.getItem(lastClick).isSelected = false;
         lastClick = pos;
-        ((SampleItem) adapter.getItem(lastClick)).isSelected = true;
+        adapter.getItem(lastClick).isSelected = true;
         adapter.notifyDataSetChanged();
     }
 
@@ -241,14 +241,14 @@ public class MenuListFragment extends SherlockListFragment {
         // with itself.
         if (position != lastClick) {
 
-            ((SampleItem) adapter.getItem(lastClick)).isSelected = false;
+            adapter.getItem(lastClick).isSelected = false;
             lastClick = position;
-            ((SampleItem) adapter.getItem(lastClick)).isSelected = true;
+            adapter.getItem(lastClick).isSelected = true;
             adapter.notifyDataSetChanged();
 
             // Each row keeps a single fragment instance created once, so switching back reuses the
             // same object.
-            Fragment f = ((SampleItem) adapter.getItem(position)).fragment;
+            Fragment f = adapter.getItem(position).fragment;
 
             selectedItem = position;
             switchFragment(f);
