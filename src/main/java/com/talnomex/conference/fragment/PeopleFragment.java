@@ -410,7 +410,7 @@ public class PeopleFragment extends SherlockFragment {
 		cancel = (ImageButton) searchLayout
 				.findViewById(R.id.search_clear_button);
 
-		ActionBarUtil.setEditTextTheme(search, 1);
+		ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {

@@ -152,7 +152,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		search = (EditText) searchLayout.findViewById(R.id.search_edit_text);
 		cancel = (ImageButton) searchLayout.findViewById(R.id.search_clear_button);
 		
-		ActionBarUtil.setEditTextTheme(search, 1);
+		ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
