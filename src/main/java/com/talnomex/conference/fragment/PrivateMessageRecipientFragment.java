@@ -309,7 +309,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		}
 		
 		@Override
-		public void onResponseReceived(byte[] arg0) {
+		public void onResponseReceived(byte[] response) {
 			
 			// A reply to an earlier text, or one for a screen already left, is not shown.
 			if (!url.equals(searchUrl) || !isAdded())
@@ -317,9 +317,9 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 			
 			JSonParser parser = new JSonParser();
 			
-			if (parser.isValid(arg0)) {
+			if (parser.isValid(response)) {
 				
-				List<Person> resultList = parser.getPeopleSearch(arg0);
+				List<Person> resultList = parser.getPeopleSearch(response);
 				adapter.setItems(resultList);
 				// Invalidated rather than changed because the item set is replaced wholesale.
 				adapter.notifyDataSetInvalidated();
@@ -333,7 +333,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				}
 			} else {
 				
-				ConnectionError error = parser.getError(arg0);
+				ConnectionError error = parser.getError(response);
 				
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -386,13 +386,13 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 		}
 		
 		@Override
-		public void onResponseReceived(byte[] arg0) {
+		public void onResponseReceived(byte[] response) {
 
 															
 			JSonParser parser = new JSonParser();
-			if (parser.isValid(arg0)) {
+			if (parser.isValid(response)) {
 
-				List<Person> result = parser.getPeopleSearch(arg0);
+				List<Person> result = parser.getPeopleSearch(response);
 
 				attendees.addAll(result);
 
@@ -429,7 +429,7 @@ public class PrivateMessageRecipientFragment extends SherlockFragment {
 				loading = false;
 				list.onLoadMoreComplete();
 
-				ConnectionError error = parser.getError(arg0);
+				ConnectionError error = parser.getError(response);
 
 				// A screen already left shows no message.
 				if (isAdded())
