@@ -175,7 +175,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 			
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				filterConversations(arg0.toString());
+				filterQuestions(arg0.toString());
 			}
 		});
 		
@@ -203,7 +203,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 	 * or message, and it only searches the list from the last load. Empty text shows the full list
 	 * again and hides the clear button.
 	 */
-	private void filterConversations(String text) {
+	private void filterQuestions(String text) {
 		System.err.println("filterconversations");
 		if (viewCreated) {
 			if (text.length() > 0 && !text.equals("")) {
