@@ -506,7 +506,7 @@ public class RatesFragment extends SherlockFragment{
 	 * bytes read so far are still parsed.
 	 */
 	private boolean readOfflineState(){
-		boolean error = false;
+		boolean loaded = false;
     	String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
     	File file = new File(filename);
     	byte[] bytes = null;
@@ -534,7 +534,7 @@ public class RatesFragment extends SherlockFragment{
         		e.printStackTrace();
         	}
         }
-		return error;
+		return loaded;
 	}
 
 	/**
