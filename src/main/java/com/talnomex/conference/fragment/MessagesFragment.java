@@ -168,7 +168,7 @@ public class MessagesFragment extends SherlockFragment {
 
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-		noDataImg = (View) v.findViewById(R.id.no_data_img);
+		noDataImg = v.findViewById(R.id.no_data_img);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
 	}
 
@@ -397,7 +397,7 @@ public class MessagesFragment extends SherlockFragment {
 
 		cancel = (ImageButton) searchLayout
 				.findViewById(R.id.search_clear_button);
-		ActionBarUtil.setEditTextTheme(search,1);
+		ActionBarUtil.setEditTextTheme(search,ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 
 		cancel.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class RatesFragment extends SherlockFragment{
 	 */
 	private void initNoData(){
 		noDataLL = (LinearLayout)main.findViewById(R.id.no_data_ll);
-		noDataImg = (View)main.findViewById(R.id.no_data_img);
+		noDataImg = main.findViewById(R.id.no_data_img);
 		noDataText = (TextView)main.findViewById(R.id.no_data_text);
     }
 	public void showNoData(String text, boolean showImg){
@@ -506,7 +506,7 @@ public class RatesFragment extends SherlockFragment{
 	 * bytes read so far are still parsed.
 	 */
 	private boolean readOfflineState(){
-		boolean error = false;
+		boolean loaded = false;
     	String filename = SDCardUtil.getContentDir(App.getContext()) + "/session.json";
     	File file = new File(filename);
     	byte[] bytes = null;
@@ -534,7 +534,7 @@ public class RatesFragment extends SherlockFragment{
         		e.printStackTrace();
         	}
         }
-		return error;
+		return loaded;
 	}
 
 	/**

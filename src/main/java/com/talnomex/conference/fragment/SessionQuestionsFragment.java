@@ -123,7 +123,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 	
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
-		noDataImg = (View) v.findViewById(R.id.no_data_img);
+		noDataImg = v.findViewById(R.id.no_data_img);
 		noDataText = (TextView) v.findViewById(R.id.no_data_text);
 	}
 	
@@ -152,7 +152,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 		search = (EditText) searchLayout.findViewById(R.id.search_edit_text);
 		cancel = (ImageButton) searchLayout.findViewById(R.id.search_clear_button);
 		
-		ActionBarUtil.setEditTextTheme(search, 1);
+		ActionBarUtil.setEditTextTheme(search, ActionBarUtil.TYPE_SEARCH);
 		cancel.setImageResource(ActionBarUtil.getXIcon());
 		cancel.setVisibility(View.GONE);
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 			
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				filterConversations(arg0.toString());
+				filterQuestions(arg0.toString());
 			}
 		});
 		
@@ -203,7 +203,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 	 * or message, and it only searches the list from the last load. Empty text shows the full list
 	 * again and hides the clear button.
 	 */
-	private void filterConversations(String text) {
+	private void filterQuestions(String text) {
 		System.err.println("filterconversations");
 		if (viewCreated) {
 			if (text.length() > 0 && !text.equals("")) {
@@ -248,7 +248,7 @@ public class SessionQuestionsFragment extends SherlockFragment implements Action
 							final TextView message = (TextView) view.findViewById(R.id.element_question_message);
 							final TextView rate = (TextView) view.findViewById(R.id.element_question_rate);
 							final TextView up = (TextView) view.findViewById(R.id.element_question_up);
-						View line = (View) view.findViewById(R.id.element_question_bottomline);
+						View line = view.findViewById(R.id.element_question_bottomline);
 						
 						// The divider is hidden only under the last row. For 3 rows, rows 0 and 1
 						// show it and row 2 does not.
