@@ -130,7 +130,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 			
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				filterConversations(arg0.toString());
+				filterQuestions(arg0.toString());
 				
 			}
 		});
@@ -157,7 +157,7 @@ public class SessionQuestionsActivity extends SherlockActivity  implements Actio
 		return super.onCreateOptionsMenu(menu);
 	}
 	
-	private void filterConversations(String filter) {
+	private void filterQuestions(String filter) {
 	    if (filter.length() > 0 && !filter.equals("")) {
 		cancel.setVisibility(View.VISIBLE);
 		List<Question> filteredList = new ArrayList<Question>();
