@@ -287,7 +287,7 @@ public class EventInfoFragment extends SherlockFragment {
 	private void loadData() {
 		int eventInfoVer = 1;
 		// the stored version is read but the list is always requested with version 1
-		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != -1) {
+		if (PreferencesUtil.getInt("EVENT_INFO_VERSION") != PreferencesUtil.DEFAULT_INT) {
 			PreferencesUtil.getInt("EVENT_INFO_VERSION");
 		}
 		String url =  NetworkUtils.EVENT_SERVICE + "?list_version=" + eventInfoVer;

@@ -328,13 +328,13 @@ public class RatesFragment extends SherlockFragment{
 	 */
 	private void loadData(){
 		int sessionVer = 0;
-		if(PreferencesUtil.getInt("SESSION_VERSION") == -1){
+		if(PreferencesUtil.getInt("SESSION_VERSION") == PreferencesUtil.DEFAULT_INT){
 			sessionVer = 0;
 		}else{
 			sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
 		}
 		int peopleVer = 0;
-		if(PreferencesUtil.getInt("PEOPLE_VERSION") == -1){
+		if(PreferencesUtil.getInt("PEOPLE_VERSION") == PreferencesUtil.DEFAULT_INT){
 			peopleVer = 0;
 		}else{
 			peopleVer = PreferencesUtil.getInt("PEOPLE_VERSION");

@@ -199,7 +199,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 	 */
 	public void checkVersion() {
 		int sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
-		if ( PreferencesUtil.getInt("SESSION_VERSION") == -1 )
+		if ( PreferencesUtil.getInt("SESSION_VERSION") == PreferencesUtil.DEFAULT_INT )
 		{
 			sessionVer = 0;
 		}
@@ -209,7 +209,7 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 		}
 
 		int peopleVer = PreferencesUtil.getInt("PEOPLE_VERSION");
-		if ( peopleVer == -1 )
+		if ( peopleVer == PreferencesUtil.DEFAULT_INT )
 		{
 			peopleVer = 0;
 		}
@@ -225,14 +225,14 @@ public class ScheduleViewPagerFragment extends SherlockFragment {
 	}
 	private void loadData() {
 		int sessionVer;
-		if (PreferencesUtil.getInt("SESSION_VERSION") == -1) {
+		if (PreferencesUtil.getInt("SESSION_VERSION") == PreferencesUtil.DEFAULT_INT) {
 			sessionVer = 0;
 		} else {
 			sessionVer = PreferencesUtil.getInt("SESSION_VERSION");
 		}
 
 		int peopleVer;
-		if (PreferencesUtil.getInt("PEOPLE_VERSION") == -1) {
+		if (PreferencesUtil.getInt("PEOPLE_VERSION") == PreferencesUtil.DEFAULT_INT) {
 			peopleVer = 0;
 		} else {
 			peopleVer = PreferencesUtil.getInt("PEOPLE_VERSION");
